@@ -102,13 +102,17 @@ class CityGame {
     public Image[][] carImages;
     public Image[][] hudImages;
     public Image logoImage;
-    public Image rightWallImage;
-    public Image leftWallImage;
+    public Image arrowRight;
+    public Image arrowLeft;
     public Image arrowImage;
     public Image fireImage;
     public Image snowImage;
     public Image policeImage;
     public Image speedImage;
+    public Image titleHeading;
+    public Image titleImage;
+    public Image menuBack;
+    public Image selectImage;
     public byte hudOffsetX, hudOffsetY;     // The X and Y offset of the tiles
     public int[][] driveTable;              // Speed, acceleration and gravity per team
     public int[][][] effectPositions;       // Trail points per vehicle
@@ -141,6 +145,7 @@ class CityGame {
     int spawnCount;
     int scoreTotal;
     int heatLevel;
+    int bikeClass;
     int timeLeft;
     int heatPoints;
     int startRow;
@@ -360,7 +365,7 @@ class CityGame {
         updateVehicleFrame(vehicles[playerIndexAlt]);
     }
 
-    void initPositions() {
+    void resetLevel() {
         int x2 = 12;
         // Set player position
         spawnPoints[playerSlot][0] = vehicles[playerSlot].bonus = (startCol + 8 + 80) * 16;
@@ -974,10 +979,10 @@ class CityGame {
                     }
                     if (loopIndex == playerIndexAlt) {
                         if (sx == 5) {
-                            drawImage2(g, leftWallImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+                            drawImage2(g, arrowLeft, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (sx == mapWidthPx - 10) {
-                            drawImage2(g, rightWallImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+                            drawImage2(g, arrowRight, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (sy == 5) {
                             drawImage2(g, arrowImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
@@ -1987,7 +1992,7 @@ class CityGame {
         int tickY = 0;
         vehicles[playerIndexAlt].timer = vehicles[playerIndexAlt].startY;
         assignRoles();
-        initPositions();
+        resetLevel();
     }
 
     public void drawImage2(Object g, Object sprite, int x, int y, int corner) {

@@ -29,7 +29,7 @@ class Settings {
     protected int distance;
 
     protected byte gravity;
-    protected byte direction;
+    protected byte facingLeft;
     protected byte flag = 0;
     protected int totalScore;
 
