@@ -57,7 +57,7 @@ class GameCanvas extends FullCanvas {
    public final int missionStartState = -101;
    public final int settingsState = -102;
    public final int pauseState = 1;
-   public static int hintTimer;
+   public static int animFrame;
    public int canvasMode;
    public int currentScreen;
    int messageTimer;
@@ -131,7 +131,7 @@ class GameCanvas extends FullCanvas {
          return;
       }
 
-      this.game.loadGraphics();
+      this.game.loadImages();
       this.font = Font.getDefaultFont();
       // Face 0, style 0, size 8 are SYSTEM, PLAIN, SMALL. This font replaces the default one
       // fetched just above.
@@ -284,52 +284,52 @@ class GameCanvas extends FullCanvas {
          CityGame.upPressed = true;
          break;
       case 35:
-         CityGame.poundHeld = true;
-         CityGame.poundPressed = true;
+         CityGame.pauseHeld = true;
+         CityGame.pausePressed = true;
          break;
       case 42:
-         CityGame.starHeld = true;
-         CityGame.starPressed = true;
+         CityGame.hornHeld = true;
+         CityGame.hornPressed = true;
          break;
       case 48:
-         CityGame.key0Held = true;
-         CityGame.key0Pressed = true;
+         CityGame.menuHeld = true;
+         CityGame.menuPressed = true;
          break;
       case 49:
-         CityGame.key1Held = true;
-         CityGame.key1Pressed = true;
+         CityGame.selectHeld = true;
+         CityGame.selectPressed = true;
          break;
       case 50:
-         CityGame.key2Held = true;
-         CityGame.key2Pressed = true;
+         CityGame.upActionHeld = true;
+         CityGame.upActionPressed = true;
          break;
       case 51:
-         CityGame.key3Held = true;
-         CityGame.key3Pressed = true;
+         CityGame.backHeld = true;
+         CityGame.backPressed = true;
          break;
       case 52:
-         CityGame.key4Held = true;
-         CityGame.key4Pressed = true;
+         CityGame.leftActionHeld = true;
+         CityGame.leftActionPressed = true;
          break;
       case 53:
-         CityGame.key5Held = true;
-         CityGame.key5Pressed = true;
+         CityGame.fireActionHeld = true;
+         CityGame.fireActionPressed = true;
          break;
       case 54:
-         CityGame.key6Held = true;
-         CityGame.key6Pressed = true;
+         CityGame.rightActionHeld = true;
+         CityGame.rightActionPressed = true;
          break;
       case 55:
-         CityGame.key7Held = true;
-         CityGame.key7Pressed = true;
+         CityGame.levelHeld = true;
+         CityGame.levelPressed = true;
          break;
       case 56:
-         CityGame.key8Held = true;
-         CityGame.key8Pressed = true;
+         CityGame.downActionHeld = true;
+         CityGame.downActionPressed = true;
          break;
       case 57:
-         CityGame.key9Held = true;
-         CityGame.key9Pressed = true;
+         CityGame.cheatHeld = true;
+         CityGame.cheatPressed = true;
          break;
       default:
          break;
@@ -500,7 +500,7 @@ class GameCanvas extends FullCanvas {
             this.drawMissionResult(g);
          }
 
-         if (this.currentScreen != 0 && (this.currentScreen == 4 || this.currentScreen == 1) && hintTimer > 20) {
+         if (this.currentScreen != 0 && (this.currentScreen == 4 || this.currentScreen == 1) && animFrame > 20) {
             g.setColor(this.textColor);
             this.text = "(用上，下，#号选择)";
             this.textWidth = this.font.stringWidth(this.text);
@@ -673,13 +673,13 @@ class GameCanvas extends FullCanvas {
       // The preview is clipped to a 73x48 window so only the selected bike shows; the full clip is
       // restored below.
       g.setClip(52, 60, 73, 48);
-      g.drawImage(this.game.bikeFrames[1][8], this.carPreviewX, this.screenHeight / 2 - this.lineHeight - 5, 3);
-      g.drawImage(this.game.bikeFrames[1][9], this.carPreviewX + 2 + this.game.bikeFrames[1][9].getWidth(), this.screenHeight / 2 - this.lineHeight - 5, 3);
+      g.drawImage(this.game.carImages[1][8], this.carPreviewX, this.screenHeight / 2 - this.lineHeight - 5, 3);
+      g.drawImage(this.game.carImages[1][9], this.carPreviewX + 2 + this.game.carImages[1][9].getWidth(), this.screenHeight / 2 - this.lineHeight - 5, 3);
       // Slide the preview strip towards the selected bike; input is accepted again once it arrives
       if (this.menuIndex != 1) {
          // The strip moves 15 px per frame until x is at or below 90 minus one frame width.
          // Example: a 40 px frame stops at 45 after 75 and 60.
-         if (this.carPreviewX > this.carHomeX - this.game.bikeFrames[1][8].getWidth()) {
+         if (this.carPreviewX > this.carHomeX - this.game.carImages[1][8].getWidth()) {
             this.carPreviewX -= 15;
          } else {
             this.inputReady = true;
@@ -949,16 +949,16 @@ class GameCanvas extends FullCanvas {
                switch(this.menuIndex) {
                case 1:
                   this.currentScreen = 6;
-                  // Title images are released and a collection requested before startGame, so they
+                  // Title images are released and a collection requested before initDriveTable, so they
                   // are not held during play. This happens only once, since titleImage is null
                   // afterwards.
                   if (this.game.titleImage != null) {
                      this.game.titleImage = null;
-                     this.game.unloadMenuImages();
+                     this.game.reset();
                      System.gc();
                   }
 
-                  this.game.startGame();
+                  this.game.initDriveTable();
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   // Missions count from bestTime 0, so the first mission shows as 1.
@@ -1027,7 +1027,7 @@ class GameCanvas extends FullCanvas {
                this.pressFlag = 1;
                this.slideOffset -= 5;
                this.currentScreen = -101;
-               this.game.selectedCar = this.menuIndex;
+               this.game.heatLevel = this.menuIndex;
                // The first bike gets bikeClass 2, the second bikeClass 1.
                if (this.menuIndex != 1) {
                   this.game.bikeClass = 1;
@@ -1089,40 +1089,40 @@ class GameCanvas extends FullCanvas {
          CityGame.upHeld = false;
          break;
       case 35:
-         CityGame.poundHeld = false;
+         CityGame.pauseHeld = false;
          break;
       case 42:
-         CityGame.starHeld = false;
+         CityGame.hornHeld = false;
          break;
       case 48:
-         CityGame.key0Held = false;
+         CityGame.menuHeld = false;
          break;
       case 49:
-         CityGame.key1Held = false;
+         CityGame.selectHeld = false;
          break;
       case 50:
-         CityGame.key2Held = false;
+         CityGame.upActionHeld = false;
          break;
       case 51:
-         CityGame.key3Held = false;
+         CityGame.backHeld = false;
          break;
       case 52:
-         CityGame.key4Held = false;
+         CityGame.leftActionHeld = false;
          break;
       case 53:
-         CityGame.key5Held = false;
+         CityGame.fireActionHeld = false;
          break;
       case 54:
-         CityGame.key6Held = false;
+         CityGame.rightActionHeld = false;
          break;
       case 55:
-         CityGame.key7Held = false;
+         CityGame.levelHeld = false;
          break;
       case 56:
-         CityGame.key8Held = false;
+         CityGame.downActionHeld = false;
          break;
       case 57:
-         CityGame.key9Held = false;
+         CityGame.cheatHeld = false;
       }
 
       switch(gameAction) {
@@ -1166,17 +1166,17 @@ class GameCanvas extends FullCanvas {
 
       g.setFont(this.font);
       if (this.canvasMode == Main.STATE_PLAYING) {
-         ++this.game.frameCounter;
+         ++this.game.tickCount;
          if (this.gamePhase == 1) {
             --this.timeLeft;
-            this.game.updateRace(g);
-            this.game.updateOpponents(g);
+            this.game.updateAndDrawVehicles(g);
+            this.game.updateSmoke(g);
          }
 
          this.game.drawMap(g);
          this.game.drawVehicles(g);
-         this.game.drawObjects(g);
-         this.game.drawOverlay(g);
+         this.game.drawEffects(g);
+         this.game.drawTrails(g);
          this.game.drawMinimap(g);
          this.game.drawHud(g);
          // A frame entered with phase 0 draws the scene without advancing the race or the clock.
