@@ -44,7 +44,7 @@ class GameCanvas extends FullCanvas {
    private final int keyRight = -4;
    private final int keyFire = -5;
    private boolean savedSound = true;
-   private int savedDifficulty = 0;
+   private int savedDifficulty = 1;
    private int settingsRow = 0;
    private final int carHomeX = 90;
    private int carPreviewX = 90;
@@ -778,8 +778,8 @@ class GameCanvas extends FullCanvas {
                this.slideOffset -= 5;
                this.currentScreen = 4;
                break;
-            // Left soft key restores the values saved by the last confirm, discarding changes made
-            // on this visit.
+            // Left soft key restores the values saved by the last confirm (at first the starting
+            // values), discarding changes made on this visit.
             case -6:
                this.soundOn = this.savedSound;
                difficulty = this.savedDifficulty;
@@ -831,7 +831,6 @@ class GameCanvas extends FullCanvas {
             // seconds, i.e. 10 frames per displayed second. Example: bestTime 2 gives 1000 frames
             // and "100" seconds.
             this.timeLeft = 1200 - CityGame.bestTime * 100;
-            this.game.assignRoles();
             this.submitScore();
 
             // Counters are cleared for indices 0 to 3, so each of these arrays must hold at least
