@@ -1,0 +1,75 @@
+package obtatra;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static obtatra.Phone.FIRE;
+import static obtatra.Phone.canvas;
+import static obtatra.Phone.go;
+import static obtatra.Phone.onUi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: the high scores, and the store's rules they rest on. */
+public class ScoresTest {
+
+    @BeforeClass
+    public static void launch() {
+        Phone.start();
+    }
+
+    @Before
+    public void mainMenu() {
+        Phone.toMainMenu();
+    }
+
+    private static int storedScore(int difficulty) {
+        ScoreStore store = new ScoreStore();
+        assertTrue(store.openStore());
+        store.selectRecord(difficulty);
+        return store.getLevel();
+    }
+
+    @Test
+    public void highScoresShowTheRunScoreSubmittedAndKeepIt() {
+        Phone.startMission();
+        onUi(() -> {
+            Phone.player().lives = 12;
+            canvas.timeLeft = 1;
+        });
+        Phone.until("the result", () -> canvas.currentScreen == 11);
+        go(FIRE, canvas.missionStartState);
+        Phone.press(FIRE);
+        Phone.toMainMenu();
+
+        Phone.openItem(4, canvas.highScoreState);
+        Phone scores = Phone.frame();
+        assertTrue(scores.texts.toString(), scores.shows("排名第 1. 分数 1200"));
+        assertTrue(scores.shows("排名第 2. 分数 " + storedScore(2)));
+        go(FIRE, canvas.mainMenuState);
+        assertEquals("a store opened anew, as after a restart", 1200, storedScore(1));
+    }
+
+    @Test
+    public void onlyAHigherScoreReplacesTheRecordOfItsDifficulty() {
+        onUi(() -> {
+            GameCanvas.difficulty = 2;
+            CityGame.timeLimit = 500;
+            canvas.submitScore();
+            CityGame.timeLimit = 400;
+            canvas.submitScore();
+        });
+        assertEquals("a lower score leaves the record", 500, storedScore(2));
+        onUi(() -> {
+            CityGame.timeLimit = 600;
+            canvas.submitScore();
+            GameCanvas.difficulty = 3;
+            CityGame.timeLimit = 50;
+            canvas.submitScore();
+            GameCanvas.difficulty = 1;
+        });
+        assertEquals("a higher one replaces it", 600, storedScore(2));
+        assertEquals("each difficulty keeps its own", 50, storedScore(3));
+    }
+}
