@@ -2,8 +2,6 @@ package obtatra;
 
 import javax.microedition.media.Player;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static obtatra.Phone.DOWN;
@@ -24,17 +22,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3 to 7 and 13: bike select, the briefing, driving, pickups, pause and the music. */
-public class DriveTest {
-
-    @BeforeClass
-    public static void launch() {
-        Phone.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.toMainMenu();
-    }
+public class DriveTest extends OnMainMenu {
 
     private static void hold(int key, int frames) {
         onUi(() -> canvas.keyPressed(key));

@@ -1,7 +1,5 @@
 package obtatra;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static obtatra.Phone.DOWN;
@@ -19,19 +17,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 2, 9 and 11: the main menu, settings, help and about. */
-public class MenuTest {
+public class MenuTest extends OnMainMenu {
 
     static final String HINT = "(用上，下，#号选择)";
-
-    @BeforeClass
-    public static void launch() {
-        Phone.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.toMainMenu();
-    }
 
     @Test
     public void mainMenuMovesWrapsBlinksItsHintAndOpensAnItem() {

@@ -1,45 +1,20 @@
 package obtatra;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static obtatra.Phone.FIRE;
 import static obtatra.Phone.canvas;
 import static obtatra.Phone.go;
-import static obtatra.Phone.onUi;
-import static obtatra.Phone.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 8: the mission's end, the result's thresholds and the game over after the eighth. */
-public class MissionTest {
-
-    @BeforeClass
-    public static void launch() {
-        Phone.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.toMainMenu();
-    }
-
-    /** Lets the clock run out with the given parts and waits for the result screen. */
-    private static Phone endWith(int parts) {
-        onUi(() -> {
-            player().lives = (byte) (parts / 100);
-            canvas.timeLeft = 1;
-        });
-        Phone.until("the result", () -> canvas.currentScreen == 11);
-        Phone.ready();
-        return Phone.frame();
-    }
+public class MissionTest extends OnMainMenu {
 
     @Test
     public void metTargetsLeadToTheNextBriefingAndTheEighthToGameOver() {
         Phone.startMission();
-        Phone result = endWith(1000);
+        Phone result = Phone.endMission(1000);
         assertTrue(result.shows("零件 1000"));
         assertTrue("exactly the target is met", result.shows("下一个任务 : 2"));
         go(FIRE, canvas.missionStartState);
@@ -49,7 +24,7 @@ public class MissionTest {
         for (int mission = 2; mission <= 8; mission++) {
             Phone.press(FIRE);
             Phone.until("play", Phone::playing);
-            endWith(2000);
+            Phone.endMission(2000);
             Phone.press(FIRE);
             Phone.ready();
         }
@@ -64,7 +39,7 @@ public class MissionTest {
     @Test
     public void partsShortOfTheTargetFailTheMissionAndStillCount() {
         Phone.startMission();
-        assertTrue(endWith(900).shows("任务失败"));
+        assertTrue(Phone.endMission(900).shows("任务失败"));
         go(FIRE, canvas.mainMenuState);
         assertEquals(900, CityGame.timeLimit);
     }

@@ -160,6 +160,17 @@ class Phone extends Graphics {
         until("play", Phone::playing);
     }
 
+    /** Lets the clock of the mission in play run out with the given parts; returns the result. */
+    static Phone endMission(int parts) {
+        onUi(() -> {
+            player().lives = (byte) (parts / 100);
+            canvas.timeLeft = 1;
+        });
+        until("the result", () -> canvas.currentScreen == 11);
+        ready();
+        return frame();
+    }
+
     boolean shows(String text) {
         return texts.contains(text);
     }

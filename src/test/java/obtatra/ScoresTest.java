@@ -1,7 +1,5 @@
 package obtatra;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static obtatra.Phone.FIRE;
@@ -12,17 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10: the high scores, and the store's rules they rest on. */
-public class ScoresTest {
-
-    @BeforeClass
-    public static void launch() {
-        Phone.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.toMainMenu();
-    }
+public class ScoresTest extends OnMainMenu {
 
     private static int storedScore(int difficulty) {
         ScoreStore store = new ScoreStore();
@@ -34,11 +22,7 @@ public class ScoresTest {
     @Test
     public void highScoresShowTheRunScoreSubmittedAndKeepIt() {
         Phone.startMission();
-        onUi(() -> {
-            Phone.player().lives = 12;
-            canvas.timeLeft = 1;
-        });
-        Phone.until("the result", () -> canvas.currentScreen == 11);
+        Phone.endMission(1200);
         go(FIRE, canvas.missionStartState);
         Phone.press(FIRE);
         Phone.toMainMenu();
