@@ -154,8 +154,8 @@ class Phone extends Graphics {
 
     /** From the main menu: bike select, briefing, and play once the briefing has slid out. */
     static void startMission() {
-        go(FIRE, 6);
-        go(FIRE, -101);
+        go(FIRE, canvas.carStatsState);
+        go(FIRE, canvas.missionStartState);
         press(FIRE);
         until("play", Phone::playing);
     }
