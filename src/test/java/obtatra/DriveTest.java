@@ -77,6 +77,7 @@ public class DriveTest extends OnMainMenu {
         CityGame.timeLimit = 300;
         press(FIRE);
         assertEquals(1200, canvas.timeLeft);
+        assertEquals("no parts yet", 0, player().lives);
         canvas.scores.selectRecord(1);
         assertEquals("fire submits the run's score", 300, canvas.scores.getLevel());
         assertEquals("a border wall", 1, game().setTileIfEmpty(0, 60, 30, 30));
@@ -91,7 +92,7 @@ public class DriveTest extends OnMainMenu {
 
         Phone.until("play", Phone::playing);
         Phone hud = Phone.frame();
-        assertTrue("no parts yet", hud.shows("0"));
+        assertTrue(hud.shows("" + player().lives * 100));
         assertTrue(hud.texts.toString(), hud.textStartingWith("1:5") != null || hud.shows("2:00"));
     }
 
@@ -134,7 +135,7 @@ public class DriveTest extends OnMainMenu {
         hold(UP, 10);
         assertTrue("up drives along the heading", bike.bonus < x);
         Phone hud = Phone.frame();
-        assertTrue(hud.texts.toString(), !hud.shows("00") && hud.shows("0"));
+        assertTrue(hud.texts.toString(), !hud.shows("00") && hud.shows("" + bike.lives * 100));
         assertTrue(effectActive(0));
         assertNotEquals("the trail follows", x + 16, game().effectPositions[CityGame.playerIndexAlt][0][0]);
 
@@ -182,7 +183,11 @@ public class DriveTest extends OnMainMenu {
         Phone.startMission();
         int parts = pickUp(103, () -> player().lives);
         assertTrue("cash: " + parts, parts == 1 || parts == 2);
-        assertTrue(Phone.frame().shows("" + parts * 100));
+        onUi(() -> {
+            Phone hud = new Phone();
+            canvas.paint(hud);
+            assertTrue("the HUD shows the parts", hud.shows("" + player().lives * 100));
+        });
         int frames = pickUp(102, () -> canvas.timeLeft) + 1;
         assertTrue("clock: " + frames, frames == 100 || frames == 200 || frames == 300);
         int speed = pickUp(104, () -> player().hitPoints);

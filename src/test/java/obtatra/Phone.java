@@ -160,11 +160,12 @@ class Phone extends Graphics {
         until("play", Phone::playing);
     }
 
-    /** Lets the clock of the mission in play run out with the given parts; returns the result. */
+    /** Lets the clock of the mission in play run out, then sets the parts (no pickup in the last frame can add to them); returns the result. */
     static Phone endMission(int parts) {
         onUi(() -> {
-            player().lives = (byte) (parts / 100);
             canvas.timeLeft = 1;
+            canvas.paint(new Phone());
+            player().lives = (byte) (parts / 100);
         });
         until("the result", () -> canvas.currentScreen == 11);
         ready();
