@@ -183,11 +183,7 @@ public class DriveTest extends OnMainMenu {
         Phone.startMission();
         int parts = pickUp(103, () -> player().lives);
         assertTrue("cash: " + parts, parts == 1 || parts == 2);
-        onUi(() -> {
-            Phone hud = new Phone();
-            canvas.paint(hud);
-            assertTrue("the HUD shows the parts", hud.shows("" + player().lives * 100));
-        });
+        assertTrue("the HUD shows the parts", Phone.frame().shows("" + player().lives * 100));
         int frames = pickUp(102, () -> canvas.timeLeft) + 1;
         assertTrue("clock: " + frames, frames == 100 || frames == 200 || frames == 300);
         int speed = pickUp(104, () -> player().hitPoints);
