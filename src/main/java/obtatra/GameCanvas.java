@@ -231,8 +231,9 @@ class GameCanvas extends FullCanvas {
       this.scores.selectRecord(difficulty);
       int best = this.scores.getLevel();
       if (best < CityGame.timeLimit) {
-         this.scores.saveLevel(difficulty);
-         this.scores.saveScore(CityGame.timeLimit, 0);
+         if (this.scores.saveLevel(difficulty)) {
+            this.scores.saveScore(CityGame.timeLimit, 0);
+         }
       }
 
    }

@@ -84,6 +84,9 @@ class ScoreStore {
      * key with zeros and recordId stays 0, so saveScore adds a new record.
      */
     boolean selectRecord(int level) {
+        if (recordStore == null) {
+            return false;
+        }
         try {
             recordId = 0;
             RecordEnumeration enumeration;
@@ -115,6 +118,9 @@ class ScoreStore {
     boolean saveScore(int level, int score) {
         writeInt(largeBuffer, 5, level);
         writeInt(largeBuffer, 9, score);
+        if (recordStore == null) {
+            return false;
+        }
         try {
             if (recordId == 0) {
                 recordId = recordStore.addRecord(largeBuffer, 0, largeBuffer.length);
@@ -169,7 +175,6 @@ class ScoreStore {
             return false;
         }
         // The score buffer is switched to this level's record, or to a fresh one.
-        selectRecord(level);
-        return true;
+        return selectRecord(level);
     }
 }

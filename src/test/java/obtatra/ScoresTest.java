@@ -7,6 +7,7 @@ import static obtatra.Phone.canvas;
 import static obtatra.Phone.go;
 import static obtatra.Phone.onUi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10: the high scores, and the store's rules they rest on. */
@@ -55,5 +56,12 @@ public class ScoresTest extends OnMainMenu {
         });
         assertEquals("a higher one replaces it", 600, storedScore(2));
         assertEquals("each difficulty keeps its own", 50, storedScore(3));
+    }
+
+    @Test
+    public void aStoreThatFailedToOpenRefusesInsteadOfThrowing() {
+        ScoreStore unopened = new ScoreStore();
+        assertFalse(unopened.selectRecord(1));
+        assertFalse(unopened.saveScore(1, 500));
     }
 }
