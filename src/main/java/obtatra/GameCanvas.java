@@ -370,6 +370,11 @@ class GameCanvas extends FullCanvas {
    }
 
    private void updateMusic() {
+      // Without a player (loadMusic failed) the game stays silent.
+      if (this.music == null) {
+         return;
+      }
+
       // Player state 400 is STARTED. While on screen 99, visible, with sound on, a stopped player
       // is rewound to the start and restarted.
       if (this.soundOn && this.music.getState() != 400 && this.currentScreen == 99 && !this.isHidden) {

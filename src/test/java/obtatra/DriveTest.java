@@ -239,6 +239,13 @@ public class DriveTest extends OnMainMenu {
 
     @Test
     public void musicPlaysOnlyDuringPlayWithSoundOn() {
+        Player loaded = canvas.music;
+        onUi(() -> canvas.music = null);
+        try {
+            Phone.frame();
+        } finally {
+            onUi(() -> canvas.music = loaded);
+        }
         Phone.frame();
         assertNotEquals(Player.STARTED, canvas.music.getState());
         Phone.startMission();
