@@ -1308,14 +1308,15 @@ class CityGame {
                 else if (oldHeading > 12 && vehicles[ti].gridHeight < 4) {
                     vehicles[ti].gridHeight = (byte) (oldHeading + 1);
                 }
-                else {
+                else if (vehicles[ti].gridHeight < oldHeading) {
                     vehicles[ti].gridHeight = (byte) (oldHeading - 1);
                 }
+                // The 16 headings wrap round
                 if (vehicles[ti].gridHeight > 15) {
-                    vehicles[ti].gridHeight = 15;
+                    vehicles[ti].gridHeight = 0;
                 }
                 if (vehicles[ti].gridHeight < 0) {
-                    vehicles[ti].gridHeight = 0;
+                    vehicles[ti].gridHeight = 15;
                 }
             }
             vehicles[ti].ammo = 1;
@@ -1325,8 +1326,9 @@ class CityGame {
 
     // Sets whether the vehicle faces left from its heading
     void updateVehicleFrame(Settings vehicle) {
-        if (vehicle.gridHeight != 1 && vehicle.gridHeight != 2 && vehicle.gridHeight != 3) {
-            if (vehicle.gridHeight == 5 || vehicle.gridHeight == 6 || vehicle.gridHeight == 7) {
+        int direction = vehicle.gridHeight / vehicle.player;   // One of 8 directions, as in stepVehicle
+        if (direction != 1 && direction != 2 && direction != 3) {
+            if (direction == 5 || direction == 6 || direction == 7) {
                 vehicle.facingLeft = 1;
             }
         }

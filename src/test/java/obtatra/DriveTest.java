@@ -132,6 +132,7 @@ public class DriveTest extends OnMainMenu {
         Settings bike = player();
         int x = bike.bonus;
         assertEquals("the bike starts heading left", 12, bike.gridHeight);
+        assertEquals("and faces left", 1, bike.facingLeft);
         hold(UP, 10);
         assertTrue("up drives along the heading", bike.bonus < x);
         Phone hud = Phone.frame();
@@ -145,19 +146,23 @@ public class DriveTest extends OnMainMenu {
         hold(DOWN, 20);
         assertTrue("down brakes, then reverses", bike.fallSpeed > 0);
 
-        final int[] heading = new int[1];
+        final StringBuilder headings = new StringBuilder();
         onUi(() -> {
             byte car = (byte) ((CityGame.playerIndexAlt + 1) % 8);
             Settings chaser = game().vehicles[car];
             chaser.bonus = bike.bonus + 300;
             chaser.distance = bike.distance;
-            chaser.gridHeight = 8;
+            chaser.gridHeight = 0;
             for (int i = 0; i < 400; i++) {
+                byte before = chaser.gridHeight;
                 game().updateDriver(car);
+                if (chaser.gridHeight != before) {
+                    headings.append(" ").append(chaser.gridHeight);
+                }
             }
-            heading[0] = chaser.gridHeight;
         });
-        assertTrue("a car right of the bike turns to the left: " + heading[0], heading[0] >= 13 && heading[0] <= 14);
+        assertEquals("a car level with and right of the bike turns up and left, round past 0, and keeps that heading",
+                " 15 14", headings.toString());
     }
 
     /** Puts the pickup on the bike's tile, runs one frame and returns the change of value. */
@@ -205,6 +210,7 @@ public class DriveTest extends OnMainMenu {
             sparks |= effectActive(3);
         }
         onUi(() -> canvas.keyReleased(UP));
+        assertEquals("facing right", 0, bike.facingLeft);
         assertTrue("the bike drives right", furthest > start);
         assertTrue("the east border wall starts at tile 106: " + furthest,
                 furthest + bike.scrollOffset - 4 < 106 * CityGame.cellSize);
