@@ -200,7 +200,9 @@ class CityGame {
                     tempChar2 = tileOrder[x2];
                     tileOrder[x2] = tileOrder[x2 + 1];
                     tileOrder[x2 + 1] = tempChar2;     // Swap the thing here
-                    ti = x2;
+                    if (!sort) {
+                        ti = Math.max(x2 - 1, 0);    // The next pass starts just before the first swap
+                    }
                     sort = true;
                 }
             }
@@ -1513,6 +1515,8 @@ class CityGame {
                 valid = true;
             }
         }
+        spawnPoints[ti][0] = vehicles[ti].bonus;
+        spawnPoints[ti][1] = vehicles[ti].distance;
         if (state1 != smokeRole && state1 != stateRole && state1 != thiefRole) {
             vehicles[ti].soundOn = 0;
             vehicles[ti].enemyCount = 1;

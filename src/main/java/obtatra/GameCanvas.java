@@ -194,15 +194,13 @@ class GameCanvas extends FullCanvas {
          }
 
          if (this.particles[i][1] > 0) {
-            // Past screenHeight - 8 (200 px) the particle is freed instead of drawn, though its y
-            // still advances this frame.
+            // Past screenHeight - 8 (200 px) the particle is freed instead of drawn and moved.
             if (this.particles[i][1] > this.screenHeight - 8) {
                this.particles[i][1] = 0;
             } else {
                this.drawParticle(g, this.particles[i][0], this.particles[i][1], 2236962, this.particles[i][2]);
+               this.particles[i][1] += this.particles[i][2];
             }
-
-            this.particles[i][1] += this.particles[i][2];
          }
       }
 
@@ -646,7 +644,7 @@ class GameCanvas extends FullCanvas {
       g.fillRect(this.screenWidth / 2 + 20, this.screenHeight / 2 + this.lineHeight * 2, this.game.driveTable[this.menuIndex][0] * 3, 5);
       g.setColor(this.accentColor);
       if (this.game.driveTable[this.menuIndex][1] <= 3) {
-         g.setColor(16776960);
+         g.setColor(16711680);
       }
 
       if (this.game.driveTable[this.menuIndex][1] > 3) {
