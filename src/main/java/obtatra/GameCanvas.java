@@ -283,28 +283,28 @@ class GameCanvas extends FullCanvas {
          CityGame.upPressed = true;
          break;
       case 35:
-         CityGame.pauseHeld = true;
-         CityGame.pausePressed = true;
+         CityGame.poundHeld = true;
+         CityGame.poundPressed = true;
          break;
       case 42:
-         CityGame.hornHeld = true;
-         CityGame.hornPressed = true;
+         CityGame.starHeld = true;
+         CityGame.starPressed = true;
          break;
       case 48:
-         CityGame.menuHeld = true;
-         CityGame.menuPressed = true;
+         CityGame.key0Held = true;
+         CityGame.key0Pressed = true;
          break;
       case 49:
-         CityGame.selectHeld = true;
-         CityGame.selectPressed = true;
+         CityGame.key1Held = true;
+         CityGame.key1Pressed = true;
          break;
       case 50:
          CityGame.upActionHeld = true;
          CityGame.upActionPressed = true;
          break;
       case 51:
-         CityGame.backHeld = true;
-         CityGame.backPressed = true;
+         CityGame.key3Held = true;
+         CityGame.key3Pressed = true;
          break;
       case 52:
          CityGame.leftActionHeld = true;
@@ -319,16 +319,16 @@ class GameCanvas extends FullCanvas {
          CityGame.rightActionPressed = true;
          break;
       case 55:
-         CityGame.levelHeld = true;
-         CityGame.levelPressed = true;
+         CityGame.key7Held = true;
+         CityGame.key7Pressed = true;
          break;
       case 56:
          CityGame.downActionHeld = true;
          CityGame.downActionPressed = true;
          break;
       case 57:
-         CityGame.cheatHeld = true;
-         CityGame.cheatPressed = true;
+         CityGame.key9Held = true;
+         CityGame.key9Pressed = true;
          break;
       default:
          break;
@@ -1030,7 +1030,7 @@ class GameCanvas extends FullCanvas {
                this.pressFlag = 1;
                this.slideOffset -= 5;
                this.currentScreen = -101;
-               this.game.heatLevel = this.menuIndex;
+               this.game.selectedCar = this.menuIndex;
                // The first bike gets bikeClass 2, the second bikeClass 1.
                if (this.menuIndex != 1) {
                   this.game.bikeClass = 1;
@@ -1092,22 +1092,22 @@ class GameCanvas extends FullCanvas {
          CityGame.upHeld = false;
          break;
       case 35:
-         CityGame.pauseHeld = false;
+         CityGame.poundHeld = false;
          break;
       case 42:
-         CityGame.hornHeld = false;
+         CityGame.starHeld = false;
          break;
       case 48:
-         CityGame.menuHeld = false;
+         CityGame.key0Held = false;
          break;
       case 49:
-         CityGame.selectHeld = false;
+         CityGame.key1Held = false;
          break;
       case 50:
          CityGame.upActionHeld = false;
          break;
       case 51:
-         CityGame.backHeld = false;
+         CityGame.key3Held = false;
          break;
       case 52:
          CityGame.leftActionHeld = false;
@@ -1119,13 +1119,13 @@ class GameCanvas extends FullCanvas {
          CityGame.rightActionHeld = false;
          break;
       case 55:
-         CityGame.levelHeld = false;
+         CityGame.key7Held = false;
          break;
       case 56:
          CityGame.downActionHeld = false;
          break;
       case 57:
-         CityGame.cheatHeld = false;
+         CityGame.key9Held = false;
       }
 
       switch(gameAction) {

@@ -62,7 +62,7 @@ public class DriveTest extends OnMainMenu {
         Phone.frames(5);
 
         go(FIRE, canvas.missionStartState);
-        assertEquals(2, game().heatLevel);
+        assertEquals(2, game().selectedCar);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class DriveTest extends OnMainMenu {
                 GameCanvas launched = new GameCanvas(canvas.midlet);
                 launched.scores.openStore();
                 launched.game.initDriveTable();
-                launched.game.heatLevel = 1;
+                launched.game.selectedCar = 1;
                 launched.canvasMode = Main.STATE_MENU;
                 launched.currentScreen = launched.missionStartState;
                 launched.slideOffset = launched.screenWidth / 2;
