@@ -373,9 +373,9 @@ class GameCanvas extends FullCanvas {
          return;
       }
 
-      // Player state 400 is STARTED. While on screen 99, visible, with sound on, a stopped player
-      // is rewound to the start and restarted.
-      if (this.soundOn && this.music.getState() != 400 && this.currentScreen == 99 && !this.isHidden) {
+      // While driving, visible, with sound on, a stopped player is rewound to the start and
+      // restarted.
+      if (this.soundOn && this.music.getState() != Player.STARTED && this.currentScreen == Main.STATE_DRIVING && !this.isHidden) {
          try {
             this.music.setMediaTime(0L);
          } catch (MediaException e) {
@@ -384,12 +384,12 @@ class GameCanvas extends FullCanvas {
          this.startMusic();
       }
 
-      if (!this.soundOn && this.music.getState() == 400) {
+      if (!this.soundOn && this.music.getState() == Player.STARTED) {
          this.stopMusic();
       }
 
-      // Any other screen stops the music, so it only plays on screen 99.
-      if (this.currentScreen != 99) {
+      // Any other screen stops the music, so it only plays while driving.
+      if (this.currentScreen != Main.STATE_DRIVING) {
          this.stopMusic();
       }
 
@@ -850,7 +850,7 @@ class GameCanvas extends FullCanvas {
                this.game.hitCounters[lap] = 0;
             }
 
-            this.currentScreen = Main.STATE_GAME_OVER;
+            this.currentScreen = Main.STATE_DRIVING;
             this.game.generateMap();
             this.game.resetLevel();
             this.gamePhase = 0;
@@ -889,7 +889,7 @@ class GameCanvas extends FullCanvas {
                case 1:
                   this.pressFlag = 1;
                   this.slideOffset -= 2;
-                  this.currentScreen = Main.STATE_GAME_OVER;
+                  this.currentScreen = Main.STATE_DRIVING;
                   break;
                case 2:
                   this.currentScreen = 4;
@@ -923,7 +923,7 @@ class GameCanvas extends FullCanvas {
                this.pressFlag = 1;
                this.slideOffset -= 5;
                this.timeLeft = 1200;
-               this.currentScreen = Main.STATE_GAME_OVER;
+               this.currentScreen = Main.STATE_DRIVING;
                this.gamePhase = 0;
                ++this.game.mapOffset;
                this.game.resetLevel();

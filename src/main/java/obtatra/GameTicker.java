@@ -33,9 +33,9 @@ class GameTicker extends TimerTask {
                     game.slideOffset = game.screenWidth / 2 - 2;
                 }
             } else {
-                // Once it has slid out, a game over screen returns to play.
+                // Once it has slid out, the driving screen returns to play.
                 if (game.slideOffset < -((game.screenWidth / 2)) + 3) {
-                    if (game.currentScreen == Main.STATE_GAME_OVER) {
+                    if (game.currentScreen == Main.STATE_DRIVING) {
                         game.canvasMode = Main.STATE_PLAYING;
                     }
                     game.pressFlag = 0;

@@ -21,7 +21,7 @@ public class Main extends MIDlet implements CommandListener {
     public static GameCanvas game;
     Display display = Display.getDisplay(this);
 
-    public static int STATE_GAME_OVER = 99;
+    public static int STATE_DRIVING = 99;
     
     public Main() {
         game = new GameCanvas(this);

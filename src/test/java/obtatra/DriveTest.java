@@ -108,7 +108,7 @@ public class DriveTest extends OnMainMenu {
                 launched.currentScreen = launched.missionStartState;
                 launched.slideOffset = launched.screenWidth / 2;
                 launched.keyPressed(FIRE);
-                assertEquals(Main.STATE_GAME_OVER, launched.currentScreen);
+                assertEquals(Main.STATE_DRIVING, launched.currentScreen);
             });
         }
     }
@@ -228,7 +228,7 @@ public class DriveTest extends OnMainMenu {
 
         press(FIRE);
         Phone.until("play", Phone::playing);
-        assertEquals(Main.STATE_GAME_OVER, canvas.currentScreen);
+        assertEquals(Main.STATE_DRIVING, canvas.currentScreen);
         assertTrue(canvas.timeLeft > time - 5);
         assertEquals(x, player().bonus);
 
