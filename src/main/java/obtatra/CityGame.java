@@ -54,11 +54,11 @@ class CityGame {
     static byte blinkState = 0;
 
     static int playerIndex;
-    static int timeLimit = 0;
+    static int runScore = 0;
     static int streakTimer = 0;
     static int streakCounter;
     static int loopIndex;
-    static int bestTime;
+    static int missionsDone;
     static int playerCol;              // The height of the game part of the screen
     static int mapWidthPx;             // The width of the game part of the screen
 
@@ -387,7 +387,7 @@ class CityGame {
                 effectPositions[y][z][1] = vehicles[y].distance + 32;
             }
         }
-        vehicles[playerIndexAlt].lives = 0;
+        vehicles[playerIndexAlt].parts = 0;
     }
 
     // Collects the pickups under the player's vehicle
@@ -485,7 +485,7 @@ class CityGame {
     }
 
     public void initDriveTable() {
-        timeLimit = 0;
+        runScore = 0;
         driveTable[1][0] = 9;
         driveTable[1][1] = 1;
         driveTable[1][2] = 4;
@@ -1027,10 +1027,10 @@ class CityGame {
         drawImage2(g, hudImages[2][2], mapWidthPx - 20 - 8, playerCol - 7, Graphics.HCENTER | Graphics.VCENTER);
         // Cash
         ((Graphics) g).setColor(0x000000);
-        game.font.stringWidth("" + (vehicles[playerIndexAlt].lives * 100));
-        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].lives * 100), 16, playerCol - 11, Graphics.TOP | Graphics.LEFT);
+        game.font.stringWidth("" + (vehicles[playerIndexAlt].parts * 100));
+        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 16, playerCol - 11, Graphics.TOP | Graphics.LEFT);
         ((Graphics) g).setColor(0x88FF88);
-        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].lives * 100), 17, playerCol - 11 - 1, Graphics.TOP | Graphics.LEFT);
+        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 17, playerCol - 11 - 1, Graphics.TOP | Graphics.LEFT);
         drawImage2(g, hudImages[2][0], 8, playerCol - 8, Graphics.HCENTER | Graphics.VCENTER);
         // Time
         ((Graphics) g).setColor(0x000000);
@@ -1200,7 +1200,7 @@ class CityGame {
     // Cash pickup
     int collectCashAt(byte ti, int x, int y) {
         if (setTileIfEmpty(x, y, 103, 1) == 1) {
-            vehicles[ti].lives += 1 + (nextRandom() % 2);
+            vehicles[ti].parts += 1 + (nextRandom() % 2);
             return 1;
         }
         return 0;
@@ -1208,7 +1208,7 @@ class CityGame {
 
     int spawnPickup(byte ti, int x, int y, byte pu, byte index) {
         if (setTileIfEmpty(x, y, pu, index) == 1) {
-            vehicles[ti].lives += 1 + (nextRandom() % 2);
+            vehicles[ti].parts += 1 + (nextRandom() % 2);
             return 1;
         }
         return 0;
@@ -1558,7 +1558,7 @@ class CityGame {
         vehicles[ti].gridHeight = 1;
         vehicles[ti].cellSize = 1;
         vehicles[ti].difficulty = 0;
-        vehicles[ti].state = (byte) bestTime;
+        vehicles[ti].state = (byte) missionsDone;
         vehicles[ti].pageIndex = 0;
         if (state1 == smokeRole) {
             vehicles[ti].scrollOffset = 8;
@@ -1670,7 +1670,7 @@ class CityGame {
         int unused = 0;
         int savex = 0;
         int savey = 0;
-        if (bestTime % 3 == 1) {
+        if (missionsDone % 3 == 1) {
             xxt = 90;
             jj = 7;
             yyt = 90;
@@ -1678,7 +1678,7 @@ class CityGame {
             savex = 0;
             savey = 0;
         }
-        if (bestTime % 3 == 2) {
+        if (missionsDone % 3 == 2) {
             xxt = 90;
             jj = 10;
             yyt = 90;
@@ -1688,11 +1688,11 @@ class CityGame {
         }
         for (int curs2 = 0; curs2 < yyt; curs2 += jj2) {
             for (int z = 0; z < xxt; z += jj) {
-                if ((bestTime % 3 != 0 || curs2 / jj2 % 2 != 0
+                if ((missionsDone % 3 != 0 || curs2 / jj2 % 2 != 0
                         && (curs2 / jj2 != 1 && curs2 / jj2 != 5 && curs2 / jj2 != 9 ? z <= xxt - jj * 2 : z >= jj))
-                    && (bestTime % 3 != 1 || z / jj % 2 != 0
+                    && (missionsDone % 3 != 1 || z / jj % 2 != 0
                         && (z / jj != 1 && z / jj != 5 && z / jj != 9 ? curs2 <= yyt - jj2 * 2 : curs2 >= jj2))) {
-                    if (bestTime % 3 == 2) {
+                    if (missionsDone % 3 == 2) {
                         if (nextRandom() % 3 != 1) {
                             continue;
                         }
@@ -1948,7 +1948,7 @@ class CityGame {
                         mapCells[startCol + z + 8][startCol + curs2 + 9] = 3;
                         mapCells[startCol + z + 9][startCol + curs2 + 9] = 3;
                     }
-                    if (bestTime % 3 == 2) {
+                    if (missionsDone % 3 == 2) {
                         z = savex;
                         curs2 = savey;
                     }
@@ -1956,7 +1956,7 @@ class CityGame {
             }
         }
         // Cash pickups
-        int bobi = 12 + bestTime;
+        int bobi = 12 + missionsDone;
         while (bobi > 0) {
             boolean choice = false;
             while (!choice) {

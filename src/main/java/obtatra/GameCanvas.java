@@ -224,13 +224,13 @@ class GameCanvas extends FullCanvas {
    }
 
    protected void submitScore() {
-      // Each difficulty has its own record. The stored value is replaced only when timeLimit is
+      // Each difficulty has its own record. The stored value is replaced only when runScore is
       // higher.
       this.scores.selectRecord(difficulty);
       int best = this.scores.getLevel();
-      if (best < CityGame.timeLimit) {
+      if (best < CityGame.runScore) {
          if (this.scores.saveLevel(difficulty)) {
-            this.scores.saveScore(CityGame.timeLimit, 0);
+            this.scores.saveScore(CityGame.runScore, 0);
          }
       }
 
@@ -519,7 +519,7 @@ class GameCanvas extends FullCanvas {
       this.text = "游戏结束";
       this.textWidth = this.font.stringWidth(this.text);
       g.drawString(this.text, this.screenWidth / 2 + this.textWidth / 2, this.screenHeight / 2 - this.lineHeight, 24);
-      this.score = CityGame.timeLimit;
+      this.score = CityGame.runScore;
       this.text = "您的分数为： " + this.score + "。";
       this.textWidth = this.font.stringWidth(this.text);
       g.drawString(this.text, this.screenWidth / 2 + this.textWidth / 2, this.screenHeight / 2 + this.lineHeight, 24);
@@ -721,7 +721,7 @@ class GameCanvas extends FullCanvas {
 
    void drawMissionInfo(Graphics g) {
       g.setColor(this.accentColor);
-      int mult = CityGame.bestTime + 1;
+      int mult = CityGame.missionsDone + 1;
       this.text = "任务 " + mult + "。";
       this.textWidth = this.font.stringWidth(this.text);
       this.drawOutlinedText(g, this.text, this.screenWidth / 2 + this.textWidth / 2, this.screenHeight / 2 - this.lineHeight * 2, 24);
@@ -740,17 +740,17 @@ class GameCanvas extends FullCanvas {
 
    void drawMissionResult(Graphics g) {
       g.setColor(this.textColor);
-      this.score = CityGame.bestTime + 1;
+      this.score = CityGame.missionsDone + 1;
       this.text = "任务结束! ";
       this.textWidth = this.font.stringWidth(this.text);
       g.drawString(this.text, this.screenWidth / 2 + this.textWidth / 2, this.screenHeight / 2 - this.lineHeight * 3, 24);
-      this.text = "零件 " + this.game.vehicles[CityGame.playerIndexAlt].lives * 100;
+      this.text = "零件 " + this.game.vehicles[CityGame.playerIndexAlt].parts * 100;
       this.textWidth = this.font.stringWidth(this.text);
       g.drawString(this.text, this.screenWidth / 2 + this.textWidth / 2, this.screenHeight / 2, 24);
-      // When this screen is reached through the timeout in paint, bestTime is already one higher,
+      // When this screen is reached through the timeout in paint, missionsDone is already one higher,
       // so this threshold equals the target drawMissionInfo showed. Example: second mission on
-      // difficulty 2 needs 800 + 200 + 200 = 1200, so lives must be at least 12.
-      if (this.game.vehicles[CityGame.playerIndexAlt].lives * 100 >= 800 + CityGame.bestTime * 100 + difficulty * 100) {
+      // difficulty 2 needs 800 + 200 + 200 = 1200, so parts must be at least 12.
+      if (this.game.vehicles[CityGame.playerIndexAlt].parts * 100 >= 800 + CityGame.missionsDone * 100 + difficulty * 100) {
          this.text = "下一个任务 : " + this.score;
       } else {
          this.text = "任务失败";
@@ -831,10 +831,10 @@ class GameCanvas extends FullCanvas {
          case -101:
             this.pressFlag = 1;
             this.slideOffset -= 5;
-            // timeLeft counts frames while drawMissionInfo shows 130 - (bestTime + 1) * 10
-            // seconds, i.e. 10 frames per displayed second. Example: bestTime 2 gives 1000 frames
+            // timeLeft counts frames while drawMissionInfo shows 130 - (missionsDone + 1) * 10
+            // seconds, i.e. 10 frames per displayed second. Example: missionsDone 2 gives 1000 frames
             // and "100" seconds.
-            this.timeLeft = 1200 - CityGame.bestTime * 100;
+            this.timeLeft = 1200 - CityGame.missionsDone * 100;
             this.submitScore();
 
             // Counters are cleared for indices 0 to 3, so each of these arrays must hold at least
@@ -964,8 +964,8 @@ class GameCanvas extends FullCanvas {
                   this.game.initDriveTable();
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
-                  // Missions count from bestTime 0, so the first mission shows as 1.
-                  CityGame.bestTime = 0;
+                  // Missions count from missionsDone 0, so the first mission shows as 1.
+                  CityGame.missionsDone = 0;
                   break;
                case 2:
                   this.currentScreen = 8;
@@ -1053,16 +1053,16 @@ class GameCanvas extends FullCanvas {
             this.pressFlag = 1;
             this.slideOffset -= 4;
             this.currentScreen = -101;
-            this.score = CityGame.bestTime;
+            this.score = CityGame.missionsDone;
             // Falling short of the target returns to the main menu, but the parts still add to
-            // timeLimit.
-            if (this.game.vehicles[CityGame.playerIndexAlt].lives * 100 < 800 + CityGame.bestTime * 100 + difficulty * 100) {
+            // runScore.
+            if (this.game.vehicles[CityGame.playerIndexAlt].parts * 100 < 800 + CityGame.missionsDone * 100 + difficulty * 100) {
                this.currentScreen = 4;
             }
 
-            CityGame.timeLimit += this.game.vehicles[CityGame.playerIndexAlt].lives * 100;
+            CityGame.runScore += this.game.vehicles[CityGame.playerIndexAlt].parts * 100;
             this.game.mapOffset = 1;
-            // Once 8 missions have been counted (bestTime above 7), the run ends on the game-over
+            // Once 8 missions have been counted (missionsDone above 7), the run ends on the game-over
             // screen after the score is submitted.
             if (this.score > 7) {
                this.submitScore();
@@ -1201,7 +1201,7 @@ class GameCanvas extends FullCanvas {
                this.timeLeft++;
             }
          } else if (this.timeLeft <= 0) {
-            ++CityGame.bestTime;
+            ++CityGame.missionsDone;
             this.setScreen(11);
          }
       } else {

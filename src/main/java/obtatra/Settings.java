@@ -8,7 +8,7 @@ class Settings {
     protected byte borderSize;
     protected int startX;
     protected int startY;
-    protected byte lives;
+    protected byte parts;
     protected byte maxLevel;
     protected int[][] levelMap;
 
@@ -34,13 +34,13 @@ class Settings {
     protected int totalScore;
 
     /**
-     * The starting mode is kept in initialMode as well, and lives start at 0 with gravity 1.
+     * The starting mode is kept in initialMode as well, and parts start at 0 with gravity 1.
      */
     Settings(byte mode) {
         this.mode = mode;
         this.initialMode = mode;
         timer = 0;
         gravity = 1;
-        lives = 0;
+        parts = 0;
     }
 }

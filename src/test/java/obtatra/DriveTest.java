@@ -41,9 +41,9 @@ public class DriveTest extends OnMainMenu {
 
     @Test
     public void bikeSelectStartsTheRunAndPicksABikeOnceThePreviewHasSlid() {
-        CityGame.timeLimit = 700;
+        CityGame.runScore = 700;
         go(FIRE, canvas.carStatsState);
-        assertEquals("the run score is cleared", 0, CityGame.timeLimit);
+        assertEquals("the run score is cleared", 0, CityGame.runScore);
         assertEquals(9, game().driveTable[1][0]);
         assertEquals(6, game().driveTable[2][2]);
         assertTrue(Phone.frame().shows("雅马哈CBR250"));
@@ -74,10 +74,10 @@ public class DriveTest extends OnMainMenu {
         assertTrue(briefing.shows("收集 1000 零件!"));
         assertTrue(briefing.shows("必须在 120 秒内完成!"));
 
-        CityGame.timeLimit = 300;
+        CityGame.runScore = 300;
         press(FIRE);
         assertEquals(1200, canvas.timeLeft);
-        assertEquals("no parts yet", 0, player().lives);
+        assertEquals("no parts yet", 0, player().parts);
         canvas.scores.selectRecord(1);
         assertEquals("fire submits the run's score", 300, canvas.scores.getLevel());
         assertEquals("a border wall", 1, game().setTileIfEmpty(0, 60, 30, 30));
@@ -92,7 +92,7 @@ public class DriveTest extends OnMainMenu {
 
         Phone.until("play", Phone::playing);
         Phone hud = Phone.frame();
-        assertTrue(hud.shows("" + player().lives * 100));
+        assertTrue(hud.shows("" + player().parts * 100));
         assertTrue(hud.texts.toString(), hud.textStartingWith("1:5") != null || hud.shows("2:00"));
     }
 
@@ -135,7 +135,7 @@ public class DriveTest extends OnMainMenu {
         hold(UP, 10);
         assertTrue("up drives along the heading", bike.bonus < x);
         Phone hud = Phone.frame();
-        assertTrue(hud.texts.toString(), !hud.shows("00") && hud.shows("" + bike.lives * 100));
+        assertTrue(hud.texts.toString(), !hud.shows("00") && hud.shows("" + bike.parts * 100));
         assertTrue(effectActive(0));
         assertNotEquals("the trail follows", x + 16, game().effectPositions[CityGame.playerIndexAlt][0][0]);
 
@@ -185,9 +185,9 @@ public class DriveTest extends OnMainMenu {
     @Test
     public void pickupsAddPartsTimeAndTopSpeed() {
         Phone.startMission();
-        int parts = pickUp(103, () -> player().lives);
+        int parts = pickUp(103, () -> player().parts);
         assertTrue("cash: " + parts, parts == 1 || parts == 2);
-        assertTrue("the HUD shows the parts", Phone.frame().shows("" + player().lives * 100));
+        assertTrue("the HUD shows the parts", Phone.frame().shows("" + player().parts * 100));
         int frames = pickUp(102, () -> canvas.timeLeft) + 1;
         assertTrue("clock: " + frames, frames == 100 || frames == 200 || frames == 300);
         int speed = pickUp(104, () -> player().hitPoints);

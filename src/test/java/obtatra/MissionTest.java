@@ -18,7 +18,7 @@ public class MissionTest extends OnMainMenu {
         assertTrue(result.shows("零件 1000"));
         assertTrue("exactly the target is met", result.shows("下一个任务 : 2"));
         go(FIRE, canvas.missionStartState);
-        assertEquals(1000, CityGame.timeLimit);
+        assertEquals(1000, CityGame.runScore);
         assertTrue(Phone.frame().shows("任务 2。"));
 
         for (int mission = 2; mission <= 8; mission++) {
@@ -29,7 +29,7 @@ public class MissionTest extends OnMainMenu {
             Phone.ready();
         }
         assertEquals("game over", 2, canvas.currentScreen);
-        assertEquals(15000, CityGame.timeLimit);
+        assertEquals(15000, CityGame.runScore);
         assertTrue(Phone.frame().shows("您的分数为： 15000。"));
         go(FIRE, canvas.mainMenuState);
         canvas.scores.selectRecord(1);
@@ -41,6 +41,6 @@ public class MissionTest extends OnMainMenu {
         Phone.startMission();
         assertTrue(Phone.endMission(900).shows("任务失败"));
         go(FIRE, canvas.mainMenuState);
-        assertEquals(900, CityGame.timeLimit);
+        assertEquals(900, CityGame.runScore);
     }
 }

@@ -165,7 +165,7 @@ class Phone extends Graphics {
         onUi(() -> {
             canvas.timeLeft = 1;
             canvas.paint(new Phone());
-            player().lives = (byte) (parts / 100);
+            player().parts = (byte) (parts / 100);
         });
         until("the result", () -> canvas.currentScreen == 11);
         ready();

@@ -40,17 +40,17 @@ public class ScoresTest extends OnMainMenu {
     public void onlyAHigherScoreReplacesTheRecordOfItsDifficulty() {
         onUi(() -> {
             GameCanvas.difficulty = 2;
-            CityGame.timeLimit = 500;
+            CityGame.runScore = 500;
             canvas.submitScore();
-            CityGame.timeLimit = 400;
+            CityGame.runScore = 400;
             canvas.submitScore();
         });
         assertEquals("a lower score leaves the record", 500, storedScore(2));
         onUi(() -> {
-            CityGame.timeLimit = 600;
+            CityGame.runScore = 600;
             canvas.submitScore();
             GameCanvas.difficulty = 3;
-            CityGame.timeLimit = 50;
+            CityGame.runScore = 50;
             canvas.submitScore();
             GameCanvas.difficulty = 1;
         });
