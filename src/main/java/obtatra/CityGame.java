@@ -131,8 +131,8 @@ class CityGame {
     int[] timeCounters;
     int[] hitCounters;
 
-    Settings[] vehicles;
-    Settings[] smokeEffects;
+    Vehicle[] vehicles;
+    Vehicle[] smokeEffects;
     byte[] tileOrder;
     int[][] spawnPoints;
 
@@ -155,8 +155,8 @@ class CityGame {
         difficulty = 1;
         startRow = 0;
         spawnCount = 0;
-        vehicles = new Settings[vehicleCount];
-        smokeEffects = new Settings[maxSpeed];
+        vehicles = new Vehicle[vehicleCount];
+        smokeEffects = new Vehicle[maxSpeed];
         randomSource = new Random();
         this.game = game;
         frameCounter = 1;
@@ -175,11 +175,11 @@ class CityGame {
         hitCounters = new int[4];
 
         for (loopIndex = 0; loopIndex < vehicleCount; loopIndex++) {
-            vehicles[loopIndex] = new Settings(startTile);
+            vehicles[loopIndex] = new Vehicle(startTile);
             tileOrder[loopIndex] = (byte) loopIndex;
         }
         for (loopIndex = 0; loopIndex < maxSpeed; loopIndex++) {
-            smokeEffects[loopIndex] = new Settings(spawnRole);
+            smokeEffects[loopIndex] = new Vehicle(spawnRole);
         }
 
         tileImages = new Image[tileTypes];
@@ -1327,7 +1327,7 @@ class CityGame {
     }
 
     // Sets whether the vehicle faces left from its heading
-    void updateVehicleFrame(Settings vehicle) {
+    void updateVehicleFrame(Vehicle vehicle) {
         int direction = vehicle.gridHeight / vehicle.player;   // One of 8 directions, as in stepVehicle
         if (direction != 1 && direction != 2 && direction != 3) {
             if (direction == 5 || direction == 6 || direction == 7) {
@@ -1339,7 +1339,7 @@ class CityGame {
         }
     }
 
-    protected void stepVehicle(Settings a, byte waxis, byte depth, int ti) {
+    protected void stepVehicle(Vehicle a, byte waxis, byte depth, int ti) {
         if (a.ammo != 0) {
             a.totalScore++;
             if (a.totalScore >= a.soundOn * a.enemyCount) {

@@ -41,7 +41,7 @@ class Phone extends Graphics {
         return canvas.game;
     }
 
-    static Settings player() {
+    static Vehicle player() {
         return canvas.game.vehicles[CityGame.playerIndexAlt];
     }
 

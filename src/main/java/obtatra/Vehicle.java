@@ -1,6 +1,6 @@
 package obtatra;
 
-class Settings {
+class Vehicle {
 
     protected byte gridWidth;
     protected byte gridHeight;
@@ -36,7 +36,7 @@ class Settings {
     /**
      * The starting mode is kept in initialMode as well, and parts start at 0 with gravity 1.
      */
-    Settings(byte mode) {
+    Vehicle(byte mode) {
         this.mode = mode;
         this.initialMode = mode;
         timer = 0;
