@@ -14,7 +14,7 @@ class CityGame {
     // Configuration of the maximum number of things
     static byte vehicleCount = 14;
     static byte effectCount = 20;
-    static byte viewRadius = 6;        // Length of the tyre trails
+    static byte trailLength = 6;       // Length of the tyre trails
 
     // TERRAIN
     static byte mapSize = 120;         // Size of the map in tiles
@@ -31,11 +31,11 @@ class CityGame {
     static byte thiefRole = 3;
     static byte smokeRole = 4;
     static byte driverRole = 5;
-    static byte maxDriverRole = 6;     // Number of car image sets
-    static byte minHitDistance = 10;   // Vehicles below this timer are not driven
-    static byte hudRole = 6;           // Number of effect image sets
+    static byte carImageSets = 6;      // Number of car image sets
+    static byte minDriveTimer = 10;    // Vehicles below this timer are not driven
+    static byte effectImageSets = 6;   // Number of effect image sets
 
-    static byte maxSpeed = 32;         // This is how many effects may be in play
+    static byte maxEffects = 32;       // This is how many effects may be in play
     static byte startTile = 0;
     static byte spawnRole = 0;
 
@@ -59,7 +59,7 @@ class CityGame {
     static int streakCounter;
     static int loopIndex;
     static int missionsDone;
-    static int playerCol;              // The height of the game part of the screen
+    static int mapHeightPx;            // The height of the game part of the screen
     static int mapWidthPx;             // The width of the game part of the screen
 
     // Key states
@@ -156,12 +156,12 @@ class CityGame {
         startRow = 0;
         spawnCount = 0;
         vehicles = new Vehicle[vehicleCount];
-        smokeEffects = new Vehicle[maxSpeed];
+        smokeEffects = new Vehicle[maxEffects];
         randomSource = new Random();
         this.game = game;
         frameCounter = 1;
         driveTable = new int[12][3];
-        effectPositions = new int[20][viewRadius][2];
+        effectPositions = new int[20][trailLength][2];
         mapCells = new byte[mapSize][mapSize];
         tileOrder = new byte[vehicleCount];
         spawnPoints = new int[vehicleCount][2];
@@ -178,13 +178,13 @@ class CityGame {
             vehicles[loopIndex] = new Vehicle(startTile);
             tileOrder[loopIndex] = (byte) loopIndex;
         }
-        for (loopIndex = 0; loopIndex < maxSpeed; loopIndex++) {
+        for (loopIndex = 0; loopIndex < maxEffects; loopIndex++) {
             smokeEffects[loopIndex] = new Vehicle(spawnRole);
         }
 
         tileImages = new Image[tileTypes];
-        carImages = new Image[maxDriverRole][12];
-        hudImages = new Image[hudRole][8];
+        carImages = new Image[carImageSets][12];
+        hudImages = new Image[effectImageSets][8];
     }
 
     // Sort the vehicles by depth, then draw their shadows and bodies
@@ -215,7 +215,7 @@ class CityGame {
                 sx = sx - vehicles[playerVehicleSlot].bonus;
                 sx = sx + (mapWidthPx / cellSize / 2) * cellSize - (vehicles[tileOrder[x]].scrollOffset / 2);
                 sy = sy - vehicles[playerVehicleSlot].distance;
-                sy = sy + (playerCol / cellSize / 2) * cellSize - (vehicles[tileOrder[x]].coins);
+                sy = sy + (mapHeightPx / cellSize / 2) * cellSize - (vehicles[tileOrder[x]].coins);
                 int maxOffset = sx;
                 int defTime = 0;
                 if (vehicles[tileOrder[x]].runSpeed > 0) {
@@ -382,7 +382,7 @@ class CityGame {
         playerIndex = vehicleCount;
         // Start all trails at the vehicles
         for (byte y = 0; y < vehicleCount; y++) {
-            for (byte z = (byte) (viewRadius - 1); z >= 0; z--) {
+            for (byte z = (byte) (trailLength - 1); z >= 0; z--) {
                 effectPositions[y][z][0] = vehicles[y].bonus + 16;
                 effectPositions[y][z][1] = vehicles[y].distance + 32;
             }
@@ -391,7 +391,7 @@ class CityGame {
     }
 
     // Collects the pickups under the player's vehicle
-    byte markBlockedCells(Counters a, byte ti) {
+    byte collectPickups(Counters a, byte ti) {
         if (ti == playerIndexAlt) {
             int x = (a.score + a.width / 2) / cellSize;
             int y = (a.height + a.speed / 2) / cellSize;
@@ -400,15 +400,15 @@ class CityGame {
             int mx = (a.score + a.width) / cellSize;
             int my = (a.height + a.speed) / cellSize;
 
-            if (bumpTileAt(ti, x, y) == 0) {
-                if (bumpTileAt(ti, sx, sy) == 0) {
-                    if (bumpTileAt(ti, mx, sy) == 0) {
-                        if (bumpTileAt(ti, sx, my) == 0) {
-                            if (bumpTileAt(ti, mx, my) == 0) {
-                                if (bumpTileAt(ti, mx, y) == 0) {
-                                    if (bumpTileAt(ti, sx, y) == 0) {
-                                        if (bumpTileAt(ti, x, my) == 0) {
-                                            bumpTileAt(ti, x, sy);
+            if (collectSpeedUpAt(ti, x, y) == 0) {
+                if (collectSpeedUpAt(ti, sx, sy) == 0) {
+                    if (collectSpeedUpAt(ti, mx, sy) == 0) {
+                        if (collectSpeedUpAt(ti, sx, my) == 0) {
+                            if (collectSpeedUpAt(ti, mx, my) == 0) {
+                                if (collectSpeedUpAt(ti, mx, y) == 0) {
+                                    if (collectSpeedUpAt(ti, sx, y) == 0) {
+                                        if (collectSpeedUpAt(ti, x, my) == 0) {
+                                            collectSpeedUpAt(ti, x, sy);
                                         }
                                     }
                                 }
@@ -529,7 +529,7 @@ class CityGame {
     }
 
     void updateSmoke(Object g) {
-        for (byte x2 = 0; x2 < maxSpeed; x2++) {
+        for (byte x2 = 0; x2 < maxEffects; x2++) {
             if (smokeEffects[x2].timer != 0) {
                 smokeEffects[x2].timer--;
                 int sx = smokeEffects[x2].bonus;
@@ -639,7 +639,7 @@ class CityGame {
     }
 
     // Speed-up pickup
-    int bumpTileAt(byte ti, int x, int y) {
+    int collectSpeedUpAt(byte ti, int x, int y) {
         if (setTileIfEmpty(x, y, 104, 1) == 1) {
             vehicles[ti].hitPoints += 1 + (nextRandom() % 2);
             return 1;
@@ -647,7 +647,7 @@ class CityGame {
         return 0;
     }
 
-    void updateAndDrawVehicles(Object g) {
+    void updateVehicles(Object g) {
         updateInput(g);
 
         for (byte x2 = 0; x2 < vehicleCount; x2++) {
@@ -664,8 +664,8 @@ class CityGame {
                 // Only show smoke on these guys if they are near the screen
                 if (vehicles[x2].bonus > vehicles[playerIndexAlt].bonus - mapWidthPx / 2 - cellSize &&
                     vehicles[x2].bonus < vehicles[playerIndexAlt].bonus + mapWidthPx / 2 + cellSize &&
-                    vehicles[x2].distance > vehicles[playerIndexAlt].distance - playerCol / 2 - cellSize &&
-                    vehicles[x2].distance < vehicles[playerIndexAlt].distance + playerCol / 2 + cellSize) {
+                    vehicles[x2].distance > vehicles[playerIndexAlt].distance - mapHeightPx / 2 - cellSize &&
+                    vehicles[x2].distance < vehicles[playerIndexAlt].distance + mapHeightPx / 2 + cellSize) {
                     if (vehicles[x2].gridHeight / vehicles[x2].player == 0) {
                         spawnSmoke(0, vehicles[x2].bonus + nextRandom() % 2 + 12,
                                    vehicles[x2].distance + nextRandom() % 2 + 24, 0, 0, 0, 7, 0, 3, 4, 3);
@@ -878,7 +878,7 @@ class CityGame {
             }
         }
 
-        markBlockedCells(a, ti);
+        collectPickups(a, ti);
     }
 
     // Picks the nearest cop to control and the nearest chaser to send home
@@ -950,7 +950,7 @@ class CityGame {
     }
 
     // Marks off-screen vehicles at the screen edges
-    void drawMinimap(Object g) {
+    void drawEdgeMarkers(Object g) {
         int slotIndex = 2;
         loopIndex = vehicleCount - 1;
         while (loopIndex >= 0) {
@@ -958,8 +958,8 @@ class CityGame {
                 int sx = vehicles[loopIndex].bonus;
                 int sy = vehicles[loopIndex].distance;
                 sx = sx - vehicles[playerVehicleSlot].bonus + mapWidthPx / cellSize / 2 * cellSize;
-                sy = sy - vehicles[playerVehicleSlot].distance + playerCol / cellSize / 2 * cellSize;
-                if (sx < 0 || sy < 0 || sx > mapWidthPx || sy > playerCol - 12 || loopIndex == playerIndexAlt) {
+                sy = sy - vehicles[playerVehicleSlot].distance + mapHeightPx / cellSize / 2 * cellSize;
+                if (sx < 0 || sy < 0 || sx > mapWidthPx || sy > mapHeightPx - 12 || loopIndex == playerIndexAlt) {
                     int a = 0;
                     if (sx < 0) {
                         sx = 5;
@@ -970,8 +970,8 @@ class CityGame {
                     if (sy < 0) {
                         sy = 5;
                     }
-                    if (sy > playerCol - 12) {
-                        sy = playerCol - 12 - 10;
+                    if (sy > mapHeightPx - 12) {
+                        sy = mapHeightPx - 12 - 10;
                     }
                     // Nearer vehicles get a bigger mark
                     int maxOffset = 8 - (Math.abs(vehicles[playerVehicleSlot].bonus - vehicles[loopIndex].bonus)
@@ -989,7 +989,7 @@ class CityGame {
                         else if (sy == 5) {
                             drawImage2(g, arrowImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        else if (sy == playerCol - 12 - 10) {
+                        else if (sy == mapHeightPx - 12 - 10) {
                             drawImage2(g, logoImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
@@ -1021,36 +1021,36 @@ class CityGame {
         // Speed
         ((Graphics) g).setColor(0x000000);
         game.font.stringWidth("" + jumpR + "0");
-        ((Graphics) g).drawString("" + jumpR + "0", mapWidthPx - 20, playerCol - 11, Graphics.TOP | Graphics.LEFT);
+        ((Graphics) g).drawString("" + jumpR + "0", mapWidthPx - 20, mapHeightPx - 11, Graphics.TOP | Graphics.LEFT);
         ((Graphics) g).setColor(0xFF8888);
-        ((Graphics) g).drawString("" + jumpR + "0", mapWidthPx - 20 + 1, playerCol - 11 - 1, Graphics.TOP | Graphics.LEFT);
-        drawImage2(g, hudImages[2][2], mapWidthPx - 20 - 8, playerCol - 7, Graphics.HCENTER | Graphics.VCENTER);
+        ((Graphics) g).drawString("" + jumpR + "0", mapWidthPx - 20 + 1, mapHeightPx - 11 - 1, Graphics.TOP | Graphics.LEFT);
+        drawImage2(g, hudImages[2][2], mapWidthPx - 20 - 8, mapHeightPx - 7, Graphics.HCENTER | Graphics.VCENTER);
         // Cash
         ((Graphics) g).setColor(0x000000);
         game.font.stringWidth("" + (vehicles[playerIndexAlt].parts * 100));
-        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 16, playerCol - 11, Graphics.TOP | Graphics.LEFT);
+        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 16, mapHeightPx - 11, Graphics.TOP | Graphics.LEFT);
         ((Graphics) g).setColor(0x88FF88);
-        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 17, playerCol - 11 - 1, Graphics.TOP | Graphics.LEFT);
-        drawImage2(g, hudImages[2][0], 8, playerCol - 8, Graphics.HCENTER | Graphics.VCENTER);
+        ((Graphics) g).drawString("" + (vehicles[playerIndexAlt].parts * 100), 17, mapHeightPx - 11 - 1, Graphics.TOP | Graphics.LEFT);
+        drawImage2(g, hudImages[2][0], 8, mapHeightPx - 8, Graphics.HCENTER | Graphics.VCENTER);
         // Time
         ((Graphics) g).setColor(0x000000);
         int minutes = game.timeLeft / 600;
         int seconds = (game.timeLeft - minutes * 600) / 10;
         if (seconds < 10) {
-            ((Graphics) g).drawString("" + minutes + ":0" + seconds, mapWidthPx / 2 - 4, playerCol - 11,
+            ((Graphics) g).drawString("" + minutes + ":0" + seconds, mapWidthPx / 2 - 4, mapHeightPx - 11,
                                       Graphics.TOP | Graphics.LEFT);
             ((Graphics) g).setColor(0xAAAAAA);
-            ((Graphics) g).drawString("" + minutes + ":0" + seconds, mapWidthPx / 2 - 4 + 1, playerCol - 11 - 1,
+            ((Graphics) g).drawString("" + minutes + ":0" + seconds, mapWidthPx / 2 - 4 + 1, mapHeightPx - 11 - 1,
                                       Graphics.TOP | Graphics.LEFT);
         }
         else {
-            ((Graphics) g).drawString("" + minutes + ":" + seconds, mapWidthPx / 2 - 4, playerCol - 11,
+            ((Graphics) g).drawString("" + minutes + ":" + seconds, mapWidthPx / 2 - 4, mapHeightPx - 11,
                                       Graphics.TOP | Graphics.LEFT);
             ((Graphics) g).setColor(0xAAAAAA);
-            ((Graphics) g).drawString("" + minutes + ":" + seconds, mapWidthPx / 2 - 4 + 1, playerCol - 11 - 1,
+            ((Graphics) g).drawString("" + minutes + ":" + seconds, mapWidthPx / 2 - 4 + 1, mapHeightPx - 11 - 1,
                                       Graphics.TOP | Graphics.LEFT);
         }
-        drawImage2(g, hudImages[2][1], mapWidthPx / 2 - 12, playerCol - 7, Graphics.HCENTER | Graphics.VCENTER);
+        drawImage2(g, hudImages[2][1], mapWidthPx / 2 - 12, mapHeightPx - 7, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // Draws the tyre trails and records new trail points
@@ -1059,11 +1059,11 @@ class CityGame {
         for (int x2 = 0; x2 < vehicleCount; x2++) {
             if (vehicles[x2].timer > 0) {
                 int color = 0x5D5D5D;
-                for (int z = (byte) (viewRadius - 5); z >= 0; z--) {
+                for (int z = (byte) (trailLength - 5); z >= 0; z--) {
                     int px = effectPositions[x2][z][0];
                     int py = effectPositions[x2][z][1];
                     int sx = px - vehicles[playerVehicleSlot].bonus + mapWidthPx / cellSize / 2 * cellSize - vehicles[x2].scrollOffset / 2;
-                    int sy = py - vehicles[playerVehicleSlot].distance + playerCol / cellSize / 2 * cellSize - vehicles[x2].coins;
+                    int sy = py - vehicles[playerVehicleSlot].distance + mapHeightPx / cellSize / 2 * cellSize - vehicles[x2].coins;
                     int endX = sx;
                     int endY = sy;
                     int sx2;
@@ -1079,10 +1079,10 @@ class CityGame {
                         sy2 = effectPositions[x2][z - 1][1];
                     }
                     int startX = sx2 - vehicles[playerVehicleSlot].bonus + mapWidthPx / cellSize / 2 * cellSize - vehicles[x2].scrollOffset / 2;
-                    int startY = sy2 - vehicles[playerVehicleSlot].distance + playerCol / cellSize / 2 * cellSize - vehicles[x2].coins;
+                    int startY = sy2 - vehicles[playerVehicleSlot].distance + mapHeightPx / cellSize / 2 * cellSize - vehicles[x2].coins;
                     ((Graphics) g).setColor(color -= colorSteps);
                     // Only draw trails near the screen
-                    if (startX > -20 && startX < mapWidthPx + 20 && startY > -20 && startY < playerCol + 20) {
+                    if (startX > -20 && startX < mapWidthPx + 20 && startY > -20 && startY < mapHeightPx + 20) {
                         if (vehicles[x2].mode == smokeRole) {
                             ((Graphics) g).drawLine(startX + 1, startY + 1, endX + 1, endY + 1);
                         }
@@ -1101,7 +1101,7 @@ class CityGame {
                         }
                     }
                 }
-                for (int z = (byte) (viewRadius - 1); z >= 0; z--) {
+                for (int z = (byte) (trailLength - 1); z >= 0; z--) {
                     if ((Math.abs(vehicles[x2].fallSpeed) > 1 || Math.abs(vehicles[x2].jumpHeight) > 1)
                         && tickCount % 2 == 0) {
                         if (z == 0) {
@@ -1122,10 +1122,10 @@ class CityGame {
         }
     }
 
-    // Takes a free effect slot; returns maxSpeed if none is free
+    // Takes a free effect slot; returns maxEffects if none is free
     int spawnEffect(int x, int y, int heading, byte mode, byte energy) {
         int i1;
-        for (i1 = 0; i1 < maxSpeed; i1++) {
+        for (i1 = 0; i1 < maxEffects; i1++) {
             if (smokeEffects[i1].timer == 0) {
                 smokeEffects[i1].timer = 20;
                 smokeEffects[i1].scrollOffset = 8;
@@ -1232,7 +1232,7 @@ class CityGame {
     int spawnSmoke(int mode1, int x1, int y1, int xs, int ys,
                    int diff1, int timer1, int mysound, int den, int sound, int dude) {
         int index = spawnEffect(x1, y1, 0, (byte) mode1, (byte) mysound);
-        if (index < maxSpeed) {
+        if (index < maxEffects) {
             smokeEffects[index].mode = (byte) mode1;
             smokeEffects[index].fallSpeed = (byte) xs;
             smokeEffects[index].jumpHeight = (byte) ys;
@@ -1248,7 +1248,7 @@ class CityGame {
 
     // Steers a computer driven vehicle towards the followed vehicle
     void updateDriver(byte ti) {
-        if (vehicles[ti].timer >= minHitDistance) {
+        if (vehicles[ti].timer >= minDriveTimer) {
             int offsetX = 0;
             int offsetY = 0;
             byte oldHeading = vehicles[ti].gridHeight;
@@ -1464,7 +1464,7 @@ class CityGame {
         hudOffsetY = (byte) (cellSize - (vehicles[playerVehicleSlot].distance - v * cellSize));
         // The first tiles to show on the screen
         byte startX = (byte) (u - mapWidthPx / cellSize / 2);
-        byte startY = (byte) (v - playerCol / cellSize / 2);
+        byte startY = (byte) (v - mapHeightPx / cellSize / 2);
         if (blinkState == 0) {
             flashCounter++;
             if (flashCounter > 4) {
@@ -1478,7 +1478,7 @@ class CityGame {
             }
         }
 
-        for (byte y = startY; y < startY + (playerCol / cellSize + 2); y++) {
+        for (byte y = startY; y < startY + (mapHeightPx / cellSize + 2); y++) {
             for (byte x = startX; x < startX + (mapWidthPx / cellSize + 2); x++) {
                 byte tile = mapCells[x][y];
                 int mulOffsetX = 0;
@@ -1988,7 +1988,7 @@ class CityGame {
                 }
             }
         }
-        for (int tickY = 0; tickY < maxSpeed; tickY++) {
+        for (int tickY = 0; tickY < maxEffects; tickY++) {
             smokeEffects[tickY].timer = 0;
         }
         for (int tickY = 0; tickY < vehicleCount; tickY++) {
@@ -2006,14 +2006,14 @@ class CityGame {
     }
 
     void drawEffects(Object g) {
-        for (byte tempInt = 0; tempInt < maxSpeed; tempInt++) {
+        for (byte tempInt = 0; tempInt < maxEffects; tempInt++) {
             if (smokeEffects[tempInt].timer > 0) {
                 int sx = smokeEffects[tempInt].bonus;
                 int sy = smokeEffects[tempInt].distance;
                 sx = sx - vehicles[playerVehicleSlot].bonus;
                 sx = sx + (mapWidthPx / cellSize / 2) * cellSize;
                 sy = sy - vehicles[playerVehicleSlot].distance;
-                sy = sy + ((playerCol / cellSize / 2) * cellSize) + 5;
+                sy = sy + ((mapHeightPx / cellSize / 2) * cellSize) + 5;
                 if (sx > 0 && sy > 0 && smokeEffects[tempInt].timer > 0) {
                     drawImage2(g, hudImages[smokeEffects[tempInt].mode][smokeEffects[tempInt].totalScore / smokeEffects[tempInt].enemyCount], sx,
                                sy, Graphics.HCENTER | Graphics.VCENTER);
@@ -2103,7 +2103,7 @@ class CityGame {
         return Math.abs(this.randomSource.nextInt());
     }
 
-    String cityName(int i) {
+    String bikeName(int i) {
         switch (i) {
             case 1:
                 return "雅马哈CBR250";

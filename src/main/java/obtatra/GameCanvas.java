@@ -95,7 +95,7 @@ class GameCanvas extends FullCanvas {
       this.soundOn = true;
       this.loadMusic();
       CityGame.mapWidthPx = 176;
-      CityGame.playerCol = 208;
+      CityGame.mapHeightPx = 208;
       this.screenHeight = 208;
       this.screenWidth = 176;
       this.menuIndex = 1;
@@ -623,7 +623,7 @@ class GameCanvas extends FullCanvas {
    void drawCarSelect(Graphics g) {
       g.drawImage(this.game.selectImage, 12, 53, 0);
       g.setColor(16578816);
-      this.text = this.game.cityName(this.menuIndex);
+      this.text = this.game.bikeName(this.menuIndex);
       this.textWidth = this.font.stringWidth(this.text);
       g.drawString(this.text, this.screenWidth / 2 + this.textWidth / 2 + 30, this.screenHeight / 2 + this.lineHeight + 65, 24);
       g.setColor(this.accentColor);
@@ -1172,7 +1172,7 @@ class GameCanvas extends FullCanvas {
          ++this.game.tickCount;
          if (this.gamePhase == 1) {
             --this.timeLeft;
-            this.game.updateAndDrawVehicles(g);
+            this.game.updateVehicles(g);
             this.game.updateSmoke(g);
          }
 
@@ -1180,7 +1180,7 @@ class GameCanvas extends FullCanvas {
          this.game.drawVehicles(g);
          this.game.drawEffects(g);
          this.game.drawTrails(g);
-         this.game.drawMinimap(g);
+         this.game.drawEdgeMarkers(g);
          this.game.drawHud(g);
          // A frame entered with phase 0 draws the scene without advancing the race or the clock.
          // Phase becomes 1 only after that first draw.
