@@ -262,23 +262,23 @@ class GameCanvas extends FullCanvas {
       // A digit such as 2 may also report a game action, in which case both its digit flags and
       // the matching direction flags are set. Fire is only reached through the game action.
       switch(keyCode) {
-      case -6:
-         this.setScreen(1);
+      case leftSoftKey:
+         this.setScreen(this.pauseState);
          this.menuIndex = 1;
          break;
-      case -4:
+      case keyRight:
          CityGame.rightHeld = true;
          CityGame.rightPressed = true;
          break;
-      case -3:
+      case keyLeft:
          CityGame.leftHeld = true;
          CityGame.leftPressed = true;
          break;
-      case -2:
+      case keyDown:
          CityGame.downHeld = true;
          CityGame.downPressed = true;
          break;
-      case -1:
+      case keyUp:
          CityGame.upHeld = true;
          CityGame.upPressed = true;
          break;
@@ -424,32 +424,32 @@ class GameCanvas extends FullCanvas {
    }
 
    void drawScreen(Graphics g) {
-      if (this.currentScreen == 7 || this.currentScreen == 10 || this.currentScreen == 0) {
+      if (this.currentScreen == this.logoState || this.currentScreen == this.splashState || this.currentScreen == this.titleState) {
          g.setColor(255, 255, 255);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          switch(this.currentScreen) {
-         case 0:
+         case titleState:
             // Dropping the splash reference lets it be collected once the title is showing.
             this.splashImage = null;
             this.drawTitle(g);
             break;
-         case 7:
+         case logoState:
             // Anchor 3 centres the image both ways. Each intro image is drawn 12 times: introTimer
             // counts 0 to 11, and the screen advances once it passes 10.
             g.drawImage(this.mobileImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
             if (this.introTimer > 10) {
-               this.currentScreen = 10;
+               this.currentScreen = this.splashState;
                this.mobileImage = null;
                this.introTimer = 0;
             } else {
                ++this.introTimer;
             }
             break;
-         case 10:
+         case splashState:
             this.mobileImage = null;
             g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
             if (this.introTimer > 10) {
-               this.currentScreen = 0;
+               this.currentScreen = this.titleState;
                this.splashImage = null;
                this.introTimer = 0;
             } else {
@@ -461,7 +461,7 @@ class GameCanvas extends FullCanvas {
          g.drawImage(this.game.titleHeading, this.slideOffset, 16, 3);
       }
 
-      if (this.currentScreen == 0) {
+      if (this.currentScreen == this.titleState) {
          g.setColor(15658734);
       }
 
@@ -470,16 +470,16 @@ class GameCanvas extends FullCanvas {
       // drops it under the threshold and blocks further input until it rises again.
       if (this.slideOffset > this.screenWidth / 2 - 5) {
          switch(this.currentScreen) {
-         case -102:
+         case settingsState:
             this.drawSettings(g);
             break;
-         case -101:
+         case missionStartState:
             this.drawMissionInfo(g);
             break;
-         case -100:
+         case aboutState:
             this.drawAbout(g);
             break;
-         case 1:
+         case pauseState:
             this.drawPause(g);
             break;
          case 2:
@@ -488,23 +488,23 @@ class GameCanvas extends FullCanvas {
          case 3:
             this.drawLapResults(g);
             break;
-         case 4:
+         case mainMenuState:
             this.drawMainMenu(g);
             break;
-         case 6:
+         case carStatsState:
             this.drawCarSelect(g);
             break;
-         case 8:
+         case howToPlayState:
             this.drawHowToPlay(g);
             break;
-         case 9:
+         case highScoreState:
             this.drawHighScores(g);
             break;
          case 11:
             this.drawMissionResult(g);
          }
 
-         if (this.currentScreen != 0 && (this.currentScreen == 4 || this.currentScreen == 1) && animFrame > 20) {
+         if (this.currentScreen != this.titleState && (this.currentScreen == this.mainMenuState || this.currentScreen == this.pauseState) && animFrame > 20) {
             g.setColor(this.textColor);
             this.text = "(用上，下，#号选择)";
             this.textWidth = this.font.stringWidth(this.text);
@@ -772,26 +772,26 @@ class GameCanvas extends FullCanvas {
          this.mapKeyFlags(keyCode, gameAction);
       } else if (this.slideOffset > this.screenWidth / 2 - 5) {
          switch(this.currentScreen) {
-         case -102:
+         case settingsState:
             switch(keyCode) {
             // Right soft key confirms: the current sound and difficulty become the saved values.
-            case -7:
+            case rightSoftKey:
                this.savedSound = this.soundOn;
                this.savedDifficulty = difficulty;
                this.pressFlag = 1;
                this.slideOffset -= 5;
-               this.currentScreen = 4;
+               this.currentScreen = this.mainMenuState;
                break;
             // Left soft key restores the values saved by the last confirm (at first the starting
             // values), discarding changes made on this visit.
-            case -6:
+            case leftSoftKey:
                this.soundOn = this.savedSound;
                difficulty = this.savedDifficulty;
                this.pressFlag = 1;
                this.slideOffset -= 5;
-               this.currentScreen = 4;
+               this.currentScreen = this.mainMenuState;
                break;
-            case -4:
+            case keyRight:
                if (this.settingsRow == 1) {
                   this.soundOn = !this.soundOn;
                   break;
@@ -802,7 +802,7 @@ class GameCanvas extends FullCanvas {
                   difficulty = 1;
                }
                break;
-            case -3:
+            case keyLeft:
                if (this.settingsRow == 1) {
                   this.soundOn = !this.soundOn;
                   break;
@@ -812,13 +812,13 @@ class GameCanvas extends FullCanvas {
                   difficulty = 3;
                }
                break;
-            case -2:
+            case keyDown:
                ++this.settingsRow;
                if (this.settingsRow > 1) {
                   this.settingsRow = 0;
                }
                break;
-            case -1:
+            case keyUp:
                --this.settingsRow;
                if (this.settingsRow < 0) {
                   this.settingsRow = 1;
@@ -828,7 +828,7 @@ class GameCanvas extends FullCanvas {
                break;
             }
             break;
-         case -101:
+         case missionStartState:
             this.pressFlag = 1;
             this.slideOffset -= 5;
             // timeLeft counts frames while drawMissionInfo shows 130 - (missionsDone + 1) * 10
@@ -855,19 +855,19 @@ class GameCanvas extends FullCanvas {
             this.game.resetLevel();
             this.gamePhase = 0;
             break;
-         case -100:
+         case aboutState:
             this.pressFlag = 1;
             this.slideOffset -= 5;
-            this.currentScreen = 4;
+            this.currentScreen = this.mainMenuState;
             break;
-         case 0:
-            this.currentScreen = 4;
+         case titleState:
+            this.currentScreen = this.mainMenuState;
             this.pressFlag = 1;
             this.slideOffset -= 2;
             break;
-         case 1:
+         case pauseState:
             // On this menu, star, pound and the left soft key all act as fire.
-            if (keyCode == 42 || keyCode == 35 || keyCode == -6) {
+            if (keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == this.leftSoftKey) {
                gameAction = 8;
             }
 
@@ -892,7 +892,7 @@ class GameCanvas extends FullCanvas {
                   this.currentScreen = Main.STATE_DRIVING;
                   break;
                case 2:
-                  this.currentScreen = 4;
+                  this.currentScreen = this.mainMenuState;
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   this.menuIndex = 1;
@@ -903,7 +903,7 @@ class GameCanvas extends FullCanvas {
             this.submitScore();
             this.pressFlag = 1;
             this.slideOffset -= 2;
-            this.currentScreen = 4;
+            this.currentScreen = this.mainMenuState;
             break;
          case 3:
             // The sign of game.difficulty flips after every lap.
@@ -929,9 +929,9 @@ class GameCanvas extends FullCanvas {
                this.game.resetLevel();
             }
             break;
-         case 4:
+         case mainMenuState:
             // Star, pound and the left soft key act as fire here too.
-            if (keyCode == 42 || keyCode == 35 || keyCode == -6) {
+            if (keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == this.leftSoftKey) {
                gameAction = 8;
             }
 
@@ -951,7 +951,7 @@ class GameCanvas extends FullCanvas {
             case 8:
                switch(this.menuIndex) {
                case 1:
-                  this.currentScreen = 6;
+                  this.currentScreen = this.carStatsState;
                   // Title images are released and a collection requested before initDriveTable, so they
                   // are not held during play. This happens only once, since titleImage is null
                   // afterwards.
@@ -968,23 +968,23 @@ class GameCanvas extends FullCanvas {
                   CityGame.missionsDone = 0;
                   break;
                case 2:
-                  this.currentScreen = 8;
+                  this.currentScreen = this.howToPlayState;
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   break;
                case 3:
-                  this.currentScreen = -102;
+                  this.currentScreen = this.settingsState;
                   this.settingsRow = 0;
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   break;
                case 4:
-                  this.currentScreen = 9;
+                  this.currentScreen = this.highScoreState;
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   break;
                case 5:
-                  this.currentScreen = -100;
+                  this.currentScreen = this.aboutState;
                   this.pressFlag = 1;
                   this.slideOffset -= 5;
                   break;
@@ -993,7 +993,7 @@ class GameCanvas extends FullCanvas {
                }
             }
             break;
-         case 6:
+         case carStatsState:
             this.scores.selectRecord(1);
             this.menuSelection = 1;
             if (this.menuSelection < 1) {
@@ -1001,7 +1001,7 @@ class GameCanvas extends FullCanvas {
             }
 
             // Star, pound and the left soft key confirm the bike choice.
-            if (keyCode == 42 || keyCode == 35 || keyCode == -6) {
+            if (keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == this.leftSoftKey) {
                gameAction = 8;
             }
 
@@ -1029,7 +1029,7 @@ class GameCanvas extends FullCanvas {
             case 8:
                this.pressFlag = 1;
                this.slideOffset -= 5;
-               this.currentScreen = -101;
+               this.currentScreen = this.missionStartState;
                this.game.selectedCar = this.menuIndex;
                // The first bike gets bikeClass 2, the second bikeClass 1.
                if (this.menuIndex != 1) {
@@ -1039,25 +1039,25 @@ class GameCanvas extends FullCanvas {
                }
             }
             break;
-         case 8:
+         case howToPlayState:
             this.pressFlag = 1;
             this.slideOffset -= 5;
-            this.currentScreen = 4;
+            this.currentScreen = this.mainMenuState;
             break;
-         case 9:
+         case highScoreState:
             this.pressFlag = 1;
             this.slideOffset -= 5;
-            this.currentScreen = 4;
+            this.currentScreen = this.mainMenuState;
             break;
          case 11:
             this.pressFlag = 1;
             this.slideOffset -= 4;
-            this.currentScreen = -101;
+            this.currentScreen = this.missionStartState;
             this.score = CityGame.missionsDone;
             // Falling short of the target returns to the main menu, but the parts still add to
             // runScore.
             if (this.game.vehicles[CityGame.playerIndexAlt].parts * 100 < 800 + CityGame.missionsDone * 100 + difficulty * 100) {
-               this.currentScreen = 4;
+               this.currentScreen = this.mainMenuState;
             }
 
             CityGame.runScore += this.game.vehicles[CityGame.playerIndexAlt].parts * 100;
@@ -1079,16 +1079,16 @@ class GameCanvas extends FullCanvas {
       // Release clears only the held flags; the pressed flags set in mapKeyFlags stay latched.
       int gameAction = this.getGameAction(keyCode);
       switch(keyCode) {
-      case -4:
+      case keyRight:
          CityGame.rightHeld = false;
          break;
-      case -3:
+      case keyLeft:
          CityGame.leftHeld = false;
          break;
-      case -2:
+      case keyDown:
          CityGame.downHeld = false;
          break;
-      case -1:
+      case keyUp:
          CityGame.upHeld = false;
          break;
       case 35:
@@ -1223,7 +1223,7 @@ class GameCanvas extends FullCanvas {
    public void showNotify() {
       // Returning to the foreground fakes a left soft key press. During play, mapKeyFlags turns
       // that into the pause screen; on menu screens it acts as that screen's left soft key.
-      this.keyPressed(-6);
+      this.keyPressed(this.leftSoftKey);
       this.isHidden = false;
    }
 
