@@ -131,8 +131,8 @@ class CityGame {
     int[] timeCounters;
     int[] hitCounters;
 
-    Vehicle[] vehicles;
-    Vehicle[] smokeEffects;
+    Settings[] vehicles;
+    Settings[] smokeEffects;
     byte[] tileOrder;
     int[][] spawnPoints;
 
@@ -155,8 +155,8 @@ class CityGame {
         difficulty = 1;
         startRow = 0;
         spawnCount = 0;
-        vehicles = new Vehicle[vehicleCount];
-        smokeEffects = new Vehicle[maxEffects];
+        vehicles = new Settings[vehicleCount];
+        smokeEffects = new Settings[maxEffects];
         randomSource = new Random();
         this.game = game;
         frameCounter = 1;
@@ -175,11 +175,11 @@ class CityGame {
         hitCounters = new int[4];
 
         for (loopIndex = 0; loopIndex < vehicleCount; loopIndex++) {
-            vehicles[loopIndex] = new Vehicle(startTile);
+            vehicles[loopIndex] = new Settings(startTile);
             tileOrder[loopIndex] = (byte) loopIndex;
         }
         for (loopIndex = 0; loopIndex < maxEffects; loopIndex++) {
-            smokeEffects[loopIndex] = new Vehicle(spawnRole);
+            smokeEffects[loopIndex] = new Settings(spawnRole);
         }
 
         tileImages = new Image[tileTypes];
@@ -1327,7 +1327,7 @@ class CityGame {
     }
 
     // Sets whether the vehicle faces left from its heading
-    void updateVehicleFrame(Vehicle vehicle) {
+    void updateVehicleFrame(Settings vehicle) {
         int direction = vehicle.gridHeight / vehicle.player;   // One of 8 directions, as in stepVehicle
         if (direction != 1 && direction != 2 && direction != 3) {
             if (direction == 5 || direction == 6 || direction == 7) {
@@ -1339,7 +1339,7 @@ class CityGame {
         }
     }
 
-    protected void stepVehicle(Vehicle a, byte waxis, byte depth, int ti) {
+    protected void stepVehicle(Settings a, byte waxis, byte depth, int ti) {
         if (a.ammo != 0) {
             a.totalScore++;
             if (a.totalScore >= a.soundOn * a.enemyCount) {

@@ -31,7 +31,7 @@ public class DriveTest extends OnMainMenu {
     }
 
     private static boolean effectActive(int mode) {
-        for (Vehicle effect : game().smokeEffects) {
+        for (Settings effect : game().smokeEffects) {
             if (effect.timer > 0 && effect.mode == mode) {
                 return true;
             }
@@ -82,7 +82,7 @@ public class DriveTest extends OnMainMenu {
         assertEquals("fire submits the run's score", 300, canvas.scores.getLevel());
         assertEquals("a border wall", 1, game().setTileIfEmpty(0, 60, 30, 30));
         int cars = 0;
-        for (Vehicle vehicle : game().vehicles) {
+        for (Settings vehicle : game().vehicles) {
             if (vehicle.timer > 0) {
                 cars++;
             }
@@ -119,7 +119,7 @@ public class DriveTest extends OnMainMenu {
         press(RIGHT);
         go(FIRE, canvas.missionStartState);
         press(FIRE);
-        Vehicle bike = player();
+        Settings bike = player();
         assertEquals("the second bike's images", 1, bike.mode);
         assertEquals(game().driveTable[2][0] * 2, bike.hitPoints);
         assertEquals(game().driveTable[2][1], bike.energy);
@@ -129,7 +129,7 @@ public class DriveTest extends OnMainMenu {
     @Test
     public void drivingAcceleratesTurnsBrakesAndTheCarsSteerTowardsTheBike() {
         Phone.startMission();
-        Vehicle bike = player();
+        Settings bike = player();
         int x = bike.bonus;
         assertEquals("the bike starts heading left", 12, bike.gridHeight);
         hold(UP, 10);
@@ -148,7 +148,7 @@ public class DriveTest extends OnMainMenu {
         final StringBuilder headings = new StringBuilder();
         onUi(() -> {
             byte car = (byte) ((CityGame.playerIndexAlt + 1) % 8);
-            Vehicle chaser = game().vehicles[car];
+            Settings chaser = game().vehicles[car];
             chaser.bonus = bike.bonus + 300;
             chaser.distance = bike.distance;
             chaser.gridHeight = 0;
@@ -168,7 +168,7 @@ public class DriveTest extends OnMainMenu {
     private static int pickUp(int pickup, java.util.function.IntSupplier value) {
         final int[] change = new int[1];
         onUi(() -> {
-            Vehicle bike = player();
+            Settings bike = player();
             int x = (bike.bonus + bike.scrollOffset / 2) / CityGame.cellSize;
             int y = (bike.distance + bike.coins / 2) / CityGame.cellSize;
             for (int tile = 0; tile < 20; tile++) {
@@ -197,7 +197,7 @@ public class DriveTest extends OnMainMenu {
     @Test
     public void aWallStopsTheBikeWithSparks() {
         Phone.startMission();
-        Vehicle bike = player();
+        Settings bike = player();
         onUi(() -> bike.gridHeight = 4);
         int start = bike.bonus;
         int furthest = start;

@@ -41,7 +41,7 @@ class Phone extends Graphics {
         return canvas.game;
     }
 
-    static Vehicle player() {
+    static Settings player() {
         return canvas.game.vehicles[CityGame.playerIndexAlt];
     }
 

@@ -1,6 +1,6 @@
 package obtatra;
 
-class Vehicle {
+class Settings {
 
     protected byte gridWidth;
     protected byte gridHeight;
@@ -36,7 +36,7 @@ class Vehicle {
     /**
      * The starting mode is kept in initialMode as well, and parts start at 0 with gravity 1.
      */
-    Vehicle(byte mode) {
+    Settings(byte mode) {
         this.mode = mode;
         this.initialMode = mode;
         timer = 0;
