@@ -393,12 +393,12 @@ class CityGame {
     // Collects the pickups under the player's vehicle
     byte collectPickups(Counters a, byte ti) {
         if (ti == playerIndexAlt) {
-            int x = (a.score + a.width / 2) / cellSize;
-            int y = (a.height + a.speed / 2) / cellSize;
-            int sx = a.score / cellSize;
-            int sy = a.height / cellSize;
-            int mx = (a.score + a.width) / cellSize;
-            int my = (a.height + a.speed) / cellSize;
+            int x = (a.x + a.width / 2) / cellSize;
+            int y = (a.y + a.height / 2) / cellSize;
+            int sx = a.x / cellSize;
+            int sy = a.y / cellSize;
+            int mx = (a.x + a.width) / cellSize;
+            int my = (a.y + a.height) / cellSize;
 
             if (collectSpeedUpAt(ti, x, y) == 0) {
                 if (collectSpeedUpAt(ti, sx, sy) == 0) {
@@ -497,28 +497,28 @@ class CityGame {
     // Returns the index + 1 of the vehicle the area overlaps, or 0
     byte findCollision(Counters a, byte ti) {
         int gap = 5;
-        a.score += 8;
-        a.height += 8;
+        a.x += 8;
+        a.y += 8;
         a.width -= 8;
-        a.speed -= 8;
+        a.height -= 8;
         for (int x = 0; x < vehicleCount; x++) {
             if (x != ti && vehicles[x].timer > 0
-                && ((a.score <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
-                   && (a.height <= vehicles[x].distance + vehicles[x].coins - gap)
-                   && (a.height >= vehicles[x].distance - gap)
-                   && (a.score >= vehicles[x].bonus - gap)
-                  || ((a.score + a.width) <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
-                   && (a.height <= vehicles[x].distance + vehicles[x].coins - gap)
-                   && (a.height >= vehicles[x].distance - gap)
-                   && ((a.score + a.width) >= vehicles[x].bonus - gap)
-                  || (a.score <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
-                   && ((a.height + a.speed) <= vehicles[x].distance + vehicles[x].coins - gap)
-                   && ((a.height + a.speed) >= vehicles[x].distance - gap)
-                   && (a.score >= vehicles[x].bonus - gap)
-                  || ((a.score + a.width) <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
-                   && ((a.height + a.speed) <= vehicles[x].distance + vehicles[x].coins - gap)
-                   && ((a.height + a.speed) >= vehicles[x].distance - gap)
-                   && ((a.score + a.width) >= vehicles[x].bonus - gap))) {
+                && ((a.x <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
+                   && (a.y <= vehicles[x].distance + vehicles[x].coins - gap)
+                   && (a.y >= vehicles[x].distance - gap)
+                   && (a.x >= vehicles[x].bonus - gap)
+                  || ((a.x + a.width) <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
+                   && (a.y <= vehicles[x].distance + vehicles[x].coins - gap)
+                   && (a.y >= vehicles[x].distance - gap)
+                   && ((a.x + a.width) >= vehicles[x].bonus - gap)
+                  || (a.x <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
+                   && ((a.y + a.height) <= vehicles[x].distance + vehicles[x].coins - gap)
+                   && ((a.y + a.height) >= vehicles[x].distance - gap)
+                   && (a.x >= vehicles[x].bonus - gap)
+                  || ((a.x + a.width) <= vehicles[x].bonus + vehicles[x].scrollOffset - gap)
+                   && ((a.y + a.height) <= vehicles[x].distance + vehicles[x].coins - gap)
+                   && ((a.y + a.height) >= vehicles[x].distance - gap)
+                   && ((a.x + a.width) >= vehicles[x].bonus - gap))) {
                 if (vehicles[x].gravity != 0) {
                     activateVehicle(ti, vehicles[x].gravity, 0);
                 }
@@ -607,25 +607,25 @@ class CityGame {
     byte resolveWallHit(Counters a, byte ti) {
         int x2 = 4;
         int x = 0, y = 0;
-        if ((mapCells[a.score / cellSize][a.height / cellSize] > 19) &&
-            (mapCells[a.score / cellSize][a.height / cellSize] < 100)) {
-            x = a.score;
-            y = a.height;
+        if ((mapCells[a.x / cellSize][a.y / cellSize] > 19) &&
+            (mapCells[a.x / cellSize][a.y / cellSize] < 100)) {
+            x = a.x;
+            y = a.y;
         }
-        if ((mapCells[(a.score + (a.width - x2)) / cellSize][a.height / cellSize] > 19) &&
-            (mapCells[(a.score + (a.width - x2)) / cellSize][a.height / cellSize] < 100)) {
-            x = a.score + (a.width - x2);
-            y = a.height;
+        if ((mapCells[(a.x + (a.width - x2)) / cellSize][a.y / cellSize] > 19) &&
+            (mapCells[(a.x + (a.width - x2)) / cellSize][a.y / cellSize] < 100)) {
+            x = a.x + (a.width - x2);
+            y = a.y;
         }
-        if ((mapCells[a.score / cellSize][(a.height + (a.speed - x2)) / cellSize] > 19) &&
-            (mapCells[a.score / cellSize][(a.height + (a.speed - x2)) / cellSize] < 100)) {
-            x = a.score;
-            y = a.height + (a.speed - x2);
+        if ((mapCells[a.x / cellSize][(a.y + (a.height - x2)) / cellSize] > 19) &&
+            (mapCells[a.x / cellSize][(a.y + (a.height - x2)) / cellSize] < 100)) {
+            x = a.x;
+            y = a.y + (a.height - x2);
         }
-        if ((mapCells[(a.score + (a.width - x2)) / cellSize][(a.height + (a.speed - x2)) / cellSize] > 19) &&
-            (mapCells[(a.score + (a.width - x2)) / cellSize][(a.height + (a.speed - x2)) / cellSize] < 100)) {
-            x = a.score + (a.width - x2);
-            y = a.height + (a.speed - x2);
+        if ((mapCells[(a.x + (a.width - x2)) / cellSize][(a.y + (a.height - x2)) / cellSize] > 19) &&
+            (mapCells[(a.x + (a.width - x2)) / cellSize][(a.y + (a.height - x2)) / cellSize] < 100)) {
+            x = a.x + (a.width - x2);
+            y = a.y + (a.height - x2);
         }
         if (x == 0 && y == 0) {
             return 0;
@@ -721,9 +721,9 @@ class CityGame {
         byte hhh = vehicles[ti].fallSpeed;
         byte jjj = vehicles[ti].jumpHeight;
         a.width = vehicles[ti].scrollOffset;
-        a.speed = vehicles[ti].coins;
-        a.score = vehicles[ti].bonus;
-        a.height = vehicles[ti].distance;
+        a.height = vehicles[ti].coins;
+        a.x = vehicles[ti].bonus;
+        a.y = vehicles[ti].distance;
 
         if ((b = resolveWallHit(a, ti)) != 0) {
             // Try moving vertically only
@@ -734,9 +734,9 @@ class CityGame {
             vehicles[ti].totalScore = oldbonus12;
             stepVehicle(vehicles[ti], (byte) 0, (byte) 1, ti);
             a.width = vehicles[ti].scrollOffset;
-            a.speed = vehicles[ti].coins;
-            a.score = vehicles[ti].bonus;
-            a.height = vehicles[ti].distance;
+            a.height = vehicles[ti].coins;
+            a.x = vehicles[ti].bonus;
+            a.y = vehicles[ti].distance;
 
             if ((b = resolveWallHit(a, ti)) != 0) {
                 // Try moving horizontally only
@@ -748,9 +748,9 @@ class CityGame {
                 vehicles[ti].totalScore = oldbonus12;
                 stepVehicle(vehicles[ti], (byte) 1, (byte) 0, ti);
                 a.width = vehicles[ti].scrollOffset;
-                a.speed = vehicles[ti].coins;
-                a.score = vehicles[ti].bonus;
-                a.height = vehicles[ti].distance;
+                a.height = vehicles[ti].coins;
+                a.x = vehicles[ti].bonus;
+                a.y = vehicles[ti].distance;
                 if ((b = resolveWallHit(a, ti)) != 0) {
                     vehicles[ti].maxLevel = 0;
                 }
@@ -852,9 +852,9 @@ class CityGame {
                 }
             }
             a.width = vehicles[ti].scrollOffset;
-            a.speed = vehicles[ti].coins;
-            a.score = vehicles[ti].bonus;
-            a.height = vehicles[ti].distance;
+            a.height = vehicles[ti].coins;
+            a.x = vehicles[ti].bonus;
+            a.y = vehicles[ti].distance;
             // Stop cars from being pushed into walls
             if (resolveWallHit(a, ti) != 0) {
                 vehicles[ti].bonus = oldbonus;
@@ -1157,22 +1157,22 @@ class CityGame {
     byte checkVehicleCollision(Counters a, byte ti) {
         for (int x2 = 0; x2 < vehicleCount; x2++) {
             if (vehicles[x2].timer > 0 &&
-                (((a.score < vehicles[x2].bonus + vehicles[x2].scrollOffset)
-                   && (a.height < vehicles[x2].distance + vehicles[x2].coins)
-                   && (a.height > vehicles[x2].distance)
-                   && (a.score > vehicles[x2].bonus))
-                || ((a.score + a.width < vehicles[x2].bonus + vehicles[x2].scrollOffset)
-                   && (a.height < vehicles[x2].distance + vehicles[x2].coins)
-                   && (a.height > vehicles[x2].distance)
-                   && (a.score + a.width > vehicles[x2].bonus))
-                || ((a.score < vehicles[x2].bonus + vehicles[x2].scrollOffset)
-                   && (a.height + a.speed < vehicles[x2].distance + vehicles[x2].coins)
-                   && (a.height + a.speed > vehicles[x2].distance)
-                   && (a.score > vehicles[x2].bonus))
-                || ((a.score + a.width < vehicles[x2].bonus + vehicles[x2].scrollOffset)
-                   && (a.height + a.speed < vehicles[x2].distance + vehicles[x2].coins)
-                   && (a.height + a.speed > vehicles[x2].distance)
-                   && (a.score + a.width > vehicles[x2].bonus)))) {
+                (((a.x < vehicles[x2].bonus + vehicles[x2].scrollOffset)
+                   && (a.y < vehicles[x2].distance + vehicles[x2].coins)
+                   && (a.y > vehicles[x2].distance)
+                   && (a.x > vehicles[x2].bonus))
+                || ((a.x + a.width < vehicles[x2].bonus + vehicles[x2].scrollOffset)
+                   && (a.y < vehicles[x2].distance + vehicles[x2].coins)
+                   && (a.y > vehicles[x2].distance)
+                   && (a.x + a.width > vehicles[x2].bonus))
+                || ((a.x < vehicles[x2].bonus + vehicles[x2].scrollOffset)
+                   && (a.y + a.height < vehicles[x2].distance + vehicles[x2].coins)
+                   && (a.y + a.height > vehicles[x2].distance)
+                   && (a.x > vehicles[x2].bonus))
+                || ((a.x + a.width < vehicles[x2].bonus + vehicles[x2].scrollOffset)
+                   && (a.y + a.height < vehicles[x2].distance + vehicles[x2].coins)
+                   && (a.y + a.height > vehicles[x2].distance)
+                   && (a.x + a.width > vehicles[x2].bonus)))) {
                 if (x2 != playerIndexAlt && smokeEffects[ti].mode == spawnRole) {
                     activateVehicle((byte) x2, smokeEffects[ti].gravity, 1);
                     smokeEffects[ti].timer = 0;
@@ -1508,9 +1508,9 @@ class CityGame {
             vehicles[ti].coins = 32;
             vehicles[ti].startX = 0;
             a.width = vehicles[ti].scrollOffset;
-            a.speed = vehicles[ti].coins;
-            a.score = vehicles[ti].bonus;
-            a.height = vehicles[ti].distance;
+            a.height = vehicles[ti].coins;
+            a.x = vehicles[ti].bonus;
+            a.y = vehicles[ti].distance;
             if (resolveWallHit(a, ti) == 0 && findCollision(a, ti) == 0) {
                 valid = true;
             }

@@ -1,12 +1,12 @@
 package obtatra;
 
 /**
- * A plain holder of size, speed and score values with no behaviour.
+ * A plain holder of an area's size and top left corner (x, y), in pixels, with no behaviour.
  */
 class Counters {
 
     protected int width;
+    protected int y;
     protected int height;
-    protected int speed;
-    protected int score;
+    protected int x;
 }
