@@ -216,7 +216,6 @@ class CityGame {
                 sx = sx + (mapWidthPx / cellSize / 2) * cellSize - (vehicles[tileOrder[x]].scrollOffset / 2);
                 sy = sy - vehicles[playerVehicleSlot].distance;
                 sy = sy + (mapHeightPx / cellSize / 2) * cellSize - (vehicles[tileOrder[x]].coins);
-                int maxOffset = sx;
                 int defTime = 0;
                 if (vehicles[tileOrder[x]].runSpeed > 0) {
                     defTime = 1;
@@ -532,15 +531,12 @@ class CityGame {
         for (byte x2 = 0; x2 < maxEffects; x2++) {
             if (smokeEffects[x2].timer != 0) {
                 smokeEffects[x2].timer--;
-                int sx = smokeEffects[x2].bonus;
-                int sy = smokeEffects[x2].distance;
                 stepVehicle(smokeEffects[x2], (byte) 1, (byte) 1, x2);
                 if (smokeEffects[x2].totalScore >= smokeEffects[x2].soundOn * smokeEffects[x2].enemyCount) {
                     smokeEffects[x2].totalScore = 0;
                 }
             }
         }
-        int effList = 0;
     }
 
     void updateVehicleAi(byte ti) {
@@ -713,8 +709,6 @@ class CityGame {
         int oldbonus12 = vehicles[ti].totalScore;
         vehicles[ti].maxLevel = 1;
         vehicles[ti].borderSize = 1;
-        int oldbonus15 = 0;
-        int oldbonus16 = 0;
         byte b;
 
         stepVehicle(vehicles[ti], (byte) 1, (byte) 1, ti);
@@ -960,7 +954,6 @@ class CityGame {
                 sx = sx - vehicles[playerVehicleSlot].bonus + mapWidthPx / cellSize / 2 * cellSize;
                 sy = sy - vehicles[playerVehicleSlot].distance + mapHeightPx / cellSize / 2 * cellSize;
                 if (sx < 0 || sy < 0 || sx > mapWidthPx || sy > mapHeightPx - 12 || loopIndex == playerIndexAlt) {
-                    int a = 0;
                     if (sx < 0) {
                         sx = 5;
                     }
@@ -1087,8 +1080,6 @@ class CityGame {
                             ((Graphics) g).drawLine(startX + 1, startY + 1, endX + 1, endY + 1);
                         }
                         else {
-                            int shadowX = -6;
-                            int shadowY = -9;
                             int offsetX = 6;
                             int offsetY = -10;
                             ((Graphics) g).translate(5, 0);
@@ -1249,8 +1240,6 @@ class CityGame {
     // Steers a computer driven vehicle towards the followed vehicle
     void updateDriver(byte ti) {
         if (vehicles[ti].timer >= minDriveTimer) {
-            int offsetX = 0;
-            int offsetY = 0;
             byte oldHeading = vehicles[ti].gridHeight;
             vehicles[ti].state = 5;
             if (nextRandom() % 40 < vehicles[ti].state) {
@@ -1481,8 +1470,6 @@ class CityGame {
         for (byte y = startY; y < startY + (mapHeightPx / cellSize + 2); y++) {
             for (byte x = startX; x < startX + (mapWidthPx / cellSize + 2); x++) {
                 byte tile = mapCells[x][y];
-                int mulOffsetX = 0;
-                int mulOffsetY = 0;
                 drawImage2(g, tileImages[tile], (x - startX) * cellSize - cellSize + hudOffsetX,
                            (y - startY) * cellSize - cellSize + hudOffsetY, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1667,7 +1654,6 @@ class CityGame {
         int jj = 9;
         int yyt = 90;
         int jj2 = 7;
-        int unused = 0;
         int savex = 0;
         int savey = 0;
         if (missionsDone % 3 == 1) {
@@ -1994,8 +1980,6 @@ class CityGame {
         for (int tickY = 0; tickY < vehicleCount; tickY++) {
             vehicles[tickY].timer = 0;
         }
-        int tickX = 0;
-        int tickY = 0;
         vehicles[playerIndexAlt].timer = vehicles[playerIndexAlt].startY;
         assignRoles();
         resetLevel();

@@ -236,9 +236,9 @@ class GameCanvas extends FullCanvas {
 
    }
 
-   void drawReadyMessage(Object c) {
+   void drawReadyMessage(Graphics g) {
       ++this.messageTimer;
-      ((Graphics)c).setColor(0);
+      g.setColor(0);
       String message;
       if (this.gamePhase == 2) {
          message = "GOAL!";
@@ -247,7 +247,7 @@ class GameCanvas extends FullCanvas {
       }
 
       int w = this.font.stringWidth(message);
-      ((Graphics)c).drawString(message, this.screenWidth / 2 + w / 2, this.screenHeight / 2 - this.messageTimer, 24);
+      g.drawString(message, this.screenWidth / 2 + w / 2, this.screenHeight / 2 - this.messageTimer, 24);
       // The message climbs 1 px per call. After 31 calls the phase switches to 1 and the counter
       // resets.
       if (this.messageTimer > 30) {
